@@ -1,0 +1,162 @@
+package com.syvafen.compass;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AppCompatDialogFragment;
+import androidx.appcompat.view.ContextThemeWrapper;
+
+import util.AppUtils;
+
+import com.syvafen.argpscm3dpro.R;
+
+/**
+ * Edits the name and coordinates of a landmark, either a new one or one from the list, and saves
+ * it under its id.
+ */
+public class LandmarkEditDialog extends AppCompatDialogFragment {
+
+	private EditText nameEditText;
+
+	private EditText latitudeEditText;
+	private EditText longitudeEditText;
+	private Landmark landmark;
+
+	@Override
+	public View C0(LayoutInflater inflater, ViewGroup container,
+				   Bundle savedInstanceState) {
+		inflater = inflater.cloneInContext(new ContextThemeWrapper(s(), R.style.AppThemeDialog));
+
+		final View dialog = inflater.inflate(R.layout.fragment_landmark_edit, container, false);
+
+		nameEditText = (EditText) dialog.findViewById(R.id.locationNameEditText);
+		latitudeEditText = (EditText) dialog.findViewById(R.id.latitudeEditText);
+		longitudeEditText = (EditText) dialog.findViewById(R.id.longitudeEditText);
+
+		View ok = dialog.findViewById(R.id.ok);
+		ok.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				try {
+					// The name is written to the landmark before the coordinates are parsed. If
+					// setCoordinates throws, the in-memory object keeps the new name, though
+					// nothing is saved.
+					landmark.name = nameEditText.getText().toString();
+
+					// Any IllegalArgumentException thrown here skips the save and shows
+					// wrong_coordinates, and the dialog stays open.
+					landmark.setCoordinates(
+							latitudeEditText.getText().toString(),
+							longitudeEditText.getText().toString());
+
+					// Save data in the database.
+					LandmarkRepository.getInstance(z()).save(landmark);
+
+					// The result of s() must implement EditDialogListener, or the cast throws
+					// ClassCastException outside the catch.
+					EditDialogListener l = (EditDialogListener) s();
+
+					if (l != null){
+						// notify the activity
+						l.onLandmarkSaved(landmark);
+					}
+
+					// Close the dialog.
+					X1();
+				} catch (IllegalArgumentException ex){
+					new AlertDialog.Builder(z())
+							.setMessage(z().getString(R.string.wrong_coordinates))
+							.setCancelable(false)
+							.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialog, int id) {
+								}
+							})
+							.create().show();
+				}
+			}
+		});
+
+		View cancel = dialog.findViewById(R.id.cancel);
+		cancel.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				// Close the dialog.
+				EditDialogListener l = (EditDialogListener) s();
+
+				if (l != null){
+					// notify the activity
+					l.onEditCancelled();
+				}
+				X1();
+			}
+		});
+
+		View help = dialog.findViewById(R.id.help);
+		help.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				LandmarkEditDialog.this.Q1(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(Z(R.string.url_help_landmarks_edit))));
+			}
+		});
+
+		return dialog;
+	}
+
+	@Override
+	public void T0() {
+		super.T0();
+
+		// The key "lat" holds the whole Location, not just the latitude. It must match
+		// newInstance.
+		if (landmark == null){
+			Location loc = x().getParcelable("lat");
+			landmark = new Landmark(x().getString("name"), loc);
+			landmark.id = x().getLong("id");
+		}
+
+		// This runs on every T0, so unsaved edits are overwritten with the landmark's stored
+		// values.
+		populateFields();
+	}
+
+	private void populateFields() {
+		nameEditText.setText(landmark.name);
+		latitudeEditText.setText(AppUtils.formatCoordinate(landmark.location.getLatitude(), z()));
+		longitudeEditText.setText(AppUtils.formatCoordinate(landmark.location.getLongitude(), z()));
+	}
+
+	/**
+	 * Bundle keys "id", "name" and "lat" are read back in T0.
+	 */
+	public static LandmarkEditDialog newInstance(Landmark landmark){
+		LandmarkEditDialog d = new LandmarkEditDialog();
+		d.H1(new Bundle());
+		d.x().putLong("id", landmark.id);
+		d.x().putString("name", landmark.name);
+		d.x().putParcelable("lat", landmark.location);
+		return  d;
+	}
+
+	@Override
+	public void y0(Bundle savedInstanceState) {
+		super.y0(savedInstanceState);
+		h2(AppCompatDialogFragment.STYLE_NO_TITLE, R.style.AppThemeDialog);
+	}
+
+	/**
+	 * Host-side callbacks used by both LandmarkEditDialog and LandmarkAddBearingDialog.
+	 */
+	public interface EditDialogListener {
+		void onLandmarkSaved(Landmark landmark);
+		void onEditCancelled();
+	}
+}
