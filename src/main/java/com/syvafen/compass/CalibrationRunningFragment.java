@@ -6,7 +6,7 @@ import android.widget.ProgressBar;
 
 import androidx.fragment.app.Fragment;
 
-import c2.AppUtils;
+import util.AppUtils;
 import c2.CalibrationCompletedFragment;
 import c2.FinishedTask;
 import c2.ProgressTask;
@@ -28,7 +28,7 @@ public class CalibrationRunningFragment extends Fragment
 
 
     private void showCompletedFragment() {
-        AppUtils.replaceFragment(R.id.fragmentContainerMap, N(),
+        AppUtils.replaceFragment(R.id.fragmentContainerMap, getParentFragmentManager(),
                 new CalibrationCompletedFragment(),
                 true);
     }
@@ -60,19 +60,19 @@ public class CalibrationRunningFragment extends Fragment
     public void onPause() {
         super.onPause();
 
-        AppUtils.exitSamplingMode(x1());
-        ((ActivityMain) x1()).orientationSensor.stopCollecting();
-        ((ActivityMain) x1()).orientationSensor.removeListener(this);
+        AppUtils.exitSamplingMode(requireActivity());
+        ((MainActivity) requireActivity()).orientationSensor.stopCollecting();
+        ((MainActivity) requireActivity()).orientationSensor.removeListener(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
-        AppUtils.enterSamplingMode(x1());
+        AppUtils.enterSamplingMode(requireActivity());
 
-        ((ActivityMain) x1()).orientationSensor.addListener(this);
-        ((ActivityMain) x1()).orientationSensor.startFieldSampling();
+        ((MainActivity) requireActivity()).orientationSensor.addListener(this);
+        ((MainActivity) requireActivity()).orientationSensor.startFieldSampling();
     }
 
     @Override
@@ -85,12 +85,12 @@ public class CalibrationRunningFragment extends Fragment
     @Override
     public void onFieldSamplingDone() {
         // The callback may arrive off the UI thread, so the screen change is posted to it.
-        x1().runOnUiThread(new FinishedTask(this));
+        requireActivity().runOnUiThread(new FinishedTask(this));
     }
 
     @Override
     public void onFieldSamplingProgress(int progress) {
-        x1().runOnUiThread(
+        requireActivity().runOnUiThread(
                 new ProgressTask(
                         this,
                         progress

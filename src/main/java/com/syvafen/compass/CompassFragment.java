@@ -39,11 +39,11 @@ import com.syvafen.argpscm3dpro.R;
 /**
  * A fragment representing a list of Items.
  */
-public class CompassFragment extends Fragment implements LocationSource.LocationListener {
+public class CompassFragment extends Fragment implements SensorService.LocationListener {
     /**
      * Set in C0 and set again in T0 from s().
      */
-    private ActivityMain activity;
+    private MainActivity activity;
     private RecyclerView recyclerView;
     public LandmarkAdapter adapter;
     private View deleteButton;
@@ -61,7 +61,7 @@ public class CompassFragment extends Fragment implements LocationSource.Location
      * fragment (e.g. upon screen orientation changes).
      */
     public CompassFragment() {
-        this.H1(new Bundle());
+        this.setArguments(new Bundle());
     }
 
     /**
@@ -127,38 +127,38 @@ public class CompassFragment extends Fragment implements LocationSource.Location
 
         public LandmarkAdapter() {
             super();
-            this.t(true);
-            this.cursor = LandmarkRepository.getInstance(CompassFragment.this.z()).getCursor();
+            this.setHasStableIds(true);
+            this.cursor = LandmarkRepository.getInstance(CompassFragment.this.getContext()).getCursor();
         }
 
         void reloadCursor() {
-            this.cursor = LandmarkRepository.getInstance(CompassFragment.this.z()).getCursor();
-            this.i();
+            this.cursor = LandmarkRepository.getInstance(CompassFragment.this.getContext()).getCursor();
+            this.notifyDataSetChanged();
         }
 
         @Override
-        public LandmarkViewHolder m(ViewGroup parent, int viewType) {
+        public LandmarkViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return new LandmarkViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item, parent, false));
         }
 
         @Override
-        public void k(final LandmarkViewHolder holder, int position) {
+        public void onBindViewHolder(final LandmarkViewHolder holder, int position) {
             // The cursor is moved before every read. A position outside the cursor throws
             // IllegalStateException.
             if (cursor.moveToPosition(position)) {
                 holder.captionView.setText(cursor.getString(2));
 
-                holder.detailsView.setText("Lat=" + AppUtils.formatCoordinate(cursor.getDouble(3), CompassFragment.this.z()) + " " +
-                        "Lon=" + AppUtils.formatCoordinate(cursor.getDouble(4), CompassFragment.this.z()));
+                holder.detailsView.setText("Lat=" + AppUtils.formatCoordinate(cursor.getDouble(3), CompassFragment.this.getContext()) + " " +
+                        "Lon=" + AppUtils.formatCoordinate(cursor.getDouble(4), CompassFragment.this.getContext()));
                 tempLocation.setLatitude(cursor.getDouble(3));
                 tempLocation.setLongitude(cursor.getDouble(4));
 
                 if (showDistance) {
                     // With no fix yet, distanceView is left as it was.
-                    if (activity.locationSource.getLastLocation() != null) {
+                    if (activity.sensorService.getLocation() != null) {
                             // Location.distanceTo returns metres, which formatDistance renders in
                             // the unit preference.
-                            holder.distanceView.setText(AppUtils.formatDistance(tempLocation.distanceTo(activity.locationSource.getLastLocation()), unitPreference));
+                            holder.distanceView.setText(AppUtils.formatDistance(tempLocation.distanceTo(activity.sensorService.getLocation()), unitPreference));
                     }
                 } else {
                     holder.distanceView.setVisibility(View.GONE);
@@ -183,12 +183,12 @@ public class CompassFragment extends Fragment implements LocationSource.Location
         }
 
         @Override
-        public int d() {
+        public int getItemCount() {
             return cursor.getCount();
         }
 
         @Override
-        public long e(int position) {
+        public long getItemId(int position) {
             // The item id is the row id from column 0.
             if (cursor.moveToPosition(position)) {
                 return cursor.getLong(0);
@@ -208,10 +208,10 @@ public class CompassFragment extends Fragment implements LocationSource.Location
          */
         void deleteLandmark(Landmark landmark) {
             selectedHolder = null;
-            activity.onLandmarkDeleted(landmark.id);
-            LandmarkRepository.getInstance(CompassFragment.this.z()).delete(landmark.id);
-            cursor = LandmarkRepository.getInstance(CompassFragment.this.z()).getCursor();
-            this.i();
+            activity.removeLandmarkMarker(landmark.id);
+            LandmarkRepository.getInstance(CompassFragment.this.getContext()).delete(landmark.id);
+            cursor = LandmarkRepository.getInstance(CompassFragment.this.getContext()).getCursor();
+            this.notifyDataSetChanged();
 
             CompassFragment.this.updateButtons();
         }
@@ -256,15 +256,15 @@ public class CompassFragment extends Fragment implements LocationSource.Location
                     selectedHolder = this;
                     selectedHolder.focusView.setVisibility(View.VISIBLE);
                     selectedHolder.iconView.setImageState(stateActive, false);
-                    activity.setSelectedLandmarkId(k());
-                    activity.notifySelectionChanged(k());
-                    LandmarkRepository.getInstance(CompassFragment.this.z()).setSelectedId(k());
+                    activity.highlightLandmark(getItemId());
+                    activity.selectLandmarkById(getItemId());
+                    LandmarkRepository.getInstance(CompassFragment.this.getContext()).setSelectedId(getItemId());
                 } else {
                     selectedHolder = null;
 
                     // no landmark selected
-                    activity.setSelectedLandmarkId(-1);
-                    LandmarkRepository.getInstance(CompassFragment.this.z()).setSelectedId(-1);
+                    activity.highlightLandmark(-1);
+                    LandmarkRepository.getInstance(CompassFragment.this.getContext()).setSelectedId(-1);
                 }
 
                 CompassFragment.this.updateButtons();
@@ -280,18 +280,18 @@ public class CompassFragment extends Fragment implements LocationSource.Location
     static int[] stateInactive = new int[0];
 
     @Override
-    public View C0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                Bundle savedInstanceState) {
-        inflater = inflater.cloneInContext(new ContextThemeWrapper(s(), R.style.AppTheme));
+        inflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), R.style.AppTheme));
 
         final View view = inflater.inflate(R.layout.fragment_landmark_list, container, false);
 
-        activity = (ActivityMain)s();
+        activity = (MainActivity)getActivity();
         recyclerView = (RecyclerView) view.findViewById(R.id.trackListView);
         // Set the adapter
         adapter = new LandmarkAdapter();
         recyclerView.setAdapter(adapter);
-        ((SimpleItemAnimator) recyclerView.getItemAnimator()).Q(false);
+        ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 
         // setup listeners for buttons
         View backButton = view.findViewById(R.id.back);
@@ -313,7 +313,7 @@ public class CompassFragment extends Fragment implements LocationSource.Location
     }
 
     private void goBack(View view) {
-        N().W0(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        getParentFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     private void addLandmarkHere(View view) {
@@ -328,14 +328,14 @@ public class CompassFragment extends Fragment implements LocationSource.Location
         // The request key "delete_landmark" passed to the factory must equal the one the result
         // listener is registered under, or the confirmation never arrives.
         DialogFragment dialog = ConfirmDialogFactory.newInstance(
-                Z(R.string.delete_landmark),
+                getString(R.string.delete_landmark),
                 "",
                 R.drawable.ic_delete_white_24dp,
                 "delete_landmark");
-        x1().I().m1(
+        requireActivity().getSupportFragmentManager().setFragmentResultListener(
                 "delete_landmark",
                 this, new DeleteConfirmResultListener(this));
-        dialog.j2(N(), dialog.getClass().getName());
+        dialog.show(getParentFragmentManager(), dialog.getClass().getName());
     }
 
     /**
@@ -350,26 +350,26 @@ public class CompassFragment extends Fragment implements LocationSource.Location
     }
 
     @Override
-    public void D0() {
+    public void onDestroyView() {
         // The adapter's cursor is closed here, with the view.
         adapter.closeCursor();
-        super.D0();
+        super.onDestroyView();
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onPause() {
+        super.onPause();
         // Pairs with addListener in T0, so location updates stop while the fragment is paused.
-        activity.locationSource.removeListener(this);
+        activity.sensorService.removeListener(this);
     }
 
     @Override
-    public void T0() {
-        super.T0();
-        activity = (ActivityMain)s();
+    public void onResume() {
+        super.onResume();
+        activity = (MainActivity)getActivity();
         
-        unitPreference = AppUtils.getUnitPreference(PreferenceManager.getDefaultSharedPreferences(z()));
-        activity.locationSource.addListener(this);
+        unitPreference = AppUtils.getUnitPreference(PreferenceManager.getDefaultSharedPreferences(getContext()));
+        activity.sensorService.addListener(this);
         adapter.reloadCursor();
 
         updateButtons();
@@ -379,7 +379,7 @@ public class CompassFragment extends Fragment implements LocationSource.Location
      * Edit and delete are shown only while the repository holds a selection.
      */
     void updateButtons() {
-        if (LandmarkRepository.getInstance(z()).getSelected() != null){
+        if (LandmarkRepository.getInstance(getContext()).getSelected() != null){
             editButton.setVisibility(View.VISIBLE);
             deleteButton.setVisibility(View.VISIBLE);
         } else {
@@ -389,35 +389,35 @@ public class CompassFragment extends Fragment implements LocationSource.Location
     }
 
     @Override
-    public void onLocationChanged(LocationSource source) {
+    public void onLocationUpdated(SensorService source) {
         // Each fix rebinds every row so the distances follow the current position.
         if (showDistance) {
-            adapter.i();
+            adapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public void onProviderStatusChanged(LocationSource source) {
+    public void onStatusChanged() {
     }
 
     private void showHelp() {
-        Q1(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(Z(R.string.url_help_landmarks_list))));
+        startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(getString(R.string.url_help_landmarks_list))));
     }
 
     private void onShareClicked() {
         try {
             // With no selection, selected is null. The resulting NullPointerException is caught
             // and shown in the toast.
-            Landmark selected = LandmarkRepository.getInstance(z()).getSelected();
-            selected.share(x1(), Z(R.string.mail_subject_share_landmark), Z(R.string.mail_body_share_landmark));
+            Landmark selected = LandmarkRepository.getInstance(getContext()).getSelected();
+            selected.share(requireActivity(), getString(R.string.mail_subject_share_landmark), getString(R.string.mail_body_share_landmark));
         } catch (Exception ex) {
-            Toast.makeText(s(), "Could not share Location. This should never happen! " +
+            Toast.makeText(getActivity(), "Could not share Location. This should never happen! " +
                     "Reason: " + ex.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 
     private void addBearingMove() {
-        openAddBearingDialog(LandmarkRepository.getInstance(z()).getSelected());
+        openAddBearingDialog(LandmarkRepository.getInstance(getContext()).getSelected());
     }
 
     private void addBearingNew() {
@@ -425,20 +425,20 @@ public class CompassFragment extends Fragment implements LocationSource.Location
         // row is selected.
         openAddBearingDialog(new Landmark(
                 AppUtils.defaultLandmarkName(),
-                LandmarkRepository.getInstance(z()).getSelected().location));
+                LandmarkRepository.getInstance(getContext()).getSelected().location));
     }
 
     private void showMoreMenu(View analogHand) {
         // Setup menu items for starting
         MoreMenu menu = new MoreMenu();
 
-        menu.addItem(R.drawable.ic_help, Z(R.string.help), new HelpMenuListener(this));
+        menu.addItem(R.drawable.ic_help, getString(R.string.help), new HelpMenuListener(this));
 
         // Share and both bearing actions need a selected row, so they are added only then.
         if (adapter.selectedHolder != null){
-            menu.addItem(R.drawable.ic_share, Z(R.string.share_landmark), new ShareMenuListener(this));
-            menu.addItem(R.drawable.ic_add_bearing_move, Z(R.string.add_bearing_move), new AddBearingMoveListener(this));
-            menu.addItem(R.drawable.ic_add_bearing_new, Z(R.string.add_bearing_new), new AddBearingNewListener(this));
+            menu.addItem(R.drawable.ic_share, getString(R.string.share_landmark), new ShareMenuListener(this));
+            menu.addItem(R.drawable.ic_add_bearing_move, getString(R.string.add_bearing_move), new AddBearingMoveListener(this));
+            menu.addItem(R.drawable.ic_add_bearing_new, getString(R.string.add_bearing_new), new AddBearingNewListener(this));
         }
 
         View dView = moreButton.findViewById(R.id.more);
@@ -446,11 +446,11 @@ public class CompassFragment extends Fragment implements LocationSource.Location
     }
 
     void editSelectedLandmark() {
-        openEditLandmarkDialog(LandmarkRepository.getInstance(z()).getSelected());
+        openEditLandmarkDialog(LandmarkRepository.getInstance(getContext()).getSelected());
     }
 
     void addLandmarkAtCurrentLocation() {
-        Location loc = activity.locationSource.getLastLocation();
+        Location loc = activity.sensorService.getLocation();
 
         // Without a fix, a new Location is used, whose latitude and longitude are 0, 0.
         if (loc == null) {
@@ -464,14 +464,14 @@ public class CompassFragment extends Fragment implements LocationSource.Location
     public void openAddBearingDialog(Landmark landmark){
         // Both dialogs are shown with their class name as the tag.
         LandmarkAddBearingDialog d = LandmarkAddBearingDialog.newInstance(landmark);
-        d.P1(this, 0);
-        d.j2(N(), d.getClass().getName());
+        d.setTargetFragment(this, 0);
+        d.show(getParentFragmentManager(), d.getClass().getName());
     }
 
     public void openEditLandmarkDialog(Landmark landmark){
         LandmarkEditDialog d = LandmarkEditDialog.newInstance(landmark);
-        d.P1(this, 0);
-        d.j2(N(), d.getClass().getName());
+        d.setTargetFragment(this, 0);
+        d.show(getParentFragmentManager(), d.getClass().getName());
     }
 
     public void refreshList() {

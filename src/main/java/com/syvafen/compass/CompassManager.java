@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public class CompassManager implements LocationSource.LocationListener, SensorEventListener, SharedPreferences.OnSharedPreferenceChangeListener {
+public class CompassManager implements SensorService.LocationListener, SensorEventListener, SharedPreferences.OnSharedPreferenceChangeListener {
 
 	Context context;
 	private ArrayList<CompassListener> listeners = new ArrayList<CompassListener>();
@@ -210,10 +210,10 @@ public class CompassManager implements LocationSource.LocationListener, SensorEv
 	}
 
     public void setAttitude(float[] rotationMatrix) {
-        // Locks on the same monitor as onSensorChanged. The next orientation update overwrites
-        // this attitude.
+        // Locks on the same monitor as onSensorChanged. Writes the attitude into the renderer's
+        // view matrix.
         synchronized (this) {
-            attitude.setFromMatrix(rotationMatrix);
+            attitude.toMatrix(rotationMatrix);
         }
     }
 
@@ -242,7 +242,7 @@ public class CompassManager implements LocationSource.LocationListener, SensorEv
 	}
 
 	@Override
-	public void onLocationChanged(LocationSource source) {
+	public void onLocationUpdated(SensorService source) {
 		Location location = source.getLocation();
 		if (location == null) return;
 		magneticField = new GeomagneticField(
@@ -254,7 +254,7 @@ public class CompassManager implements LocationSource.LocationListener, SensorEv
 	}
 
 	@Override
-	public void onLocationUnavailable(LocationSource source) { }
+	public void onStatusChanged() { }
 
 	public void resetAccelZOffset() {
 		accelOffset[2] = 0f;
@@ -443,9 +443,9 @@ public class CompassManager implements LocationSource.LocationListener, SensorEv
         // The offsets are replaced only when the sphere fit succeeds. Otherwise the previous
         // calibration is kept.
         if (AppUtils.fitSphere(fieldSamples, radius, center)) {
-            magOffset[0] = radius[0];
-            magOffset[1] = radius[1];
-            magOffset[2] = radius[2];
+            magOffset[0] = center[0];
+            magOffset[1] = center[1];
+            magOffset[2] = center[2];
         }
     }
 

@@ -10,8 +10,8 @@ import android.opengl.GLU;
 import android.preference.PreferenceManager;
 import android.view.Surface;
 
-import c2.AppUtils;
-import c2.Vector3;
+import util.AppUtils;
+import util.Vector3;
 
 import com.syvafen.argpscm3dpro.R;
 
@@ -617,7 +617,7 @@ class CompassRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFrameA
 
             orientationSensor.setAttitude(viewMatrix);
 
-            Location loc = activity.locationTracker.getLocation();
+            Location loc = activity.sensorService.getLocation();
             if (loc != null) {
                 currentLocation = loc;
             } else {

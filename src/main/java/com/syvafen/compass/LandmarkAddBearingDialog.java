@@ -31,11 +31,11 @@ public class LandmarkAddBearingDialog extends AppCompatDialogFragment {
 	private Landmark landmark;
 
 	@Override
-	public View C0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				   Bundle savedInstanceState) {
 		// The inflater is cloned with the dialog theme, so the layout is styled by AppThemeDialog
 		// whatever the host theme is.
-		inflater = inflater.cloneInContext(new ContextThemeWrapper(s(), R.style.AppThemeDialog));
+		inflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), R.style.AppThemeDialog));
 
 		final View dialog = inflater.inflate(R.layout.fragment_landmark_add_bearing, container, false);
 
@@ -62,12 +62,12 @@ public class LandmarkAddBearingDialog extends AppCompatDialogFragment {
 					);
 
 					// Save data in the database.
-					LandmarkRepository.getInstance(z()).save(l);
+					LandmarkRepository.getInstance(getContext()).save(l);
 
 					// The result of s() must implement LandmarkEditDialog.EditDialogListener. If
 					// it does not, the cast throws ClassCastException, which the catch does not
 					// handle.
-					LandmarkEditDialog.EditDialogListener listener = (LandmarkEditDialog.EditDialogListener) s();
+					LandmarkEditDialog.EditDialogListener listener = (LandmarkEditDialog.EditDialogListener) getActivity();
 
 					if (listener != null){
 						// notify the activity
@@ -75,12 +75,12 @@ public class LandmarkAddBearingDialog extends AppCompatDialogFragment {
 					}
 
 					// Close the dialog.
-					X1();
+					dismiss();
 				} catch (IllegalArgumentException ex){
 					// The alert only informs. This dialog stays open so the values can be
 					// corrected, and setCancelable(false) leaves OK as the only way out.
-					new AlertDialog.Builder(z())
-							.setMessage(z().getString(R.string.wrong_values))
+					new AlertDialog.Builder(getContext())
+							.setMessage(getContext().getString(R.string.wrong_values))
 							.setCancelable(false)
 							.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 								@Override
@@ -97,13 +97,13 @@ public class LandmarkAddBearingDialog extends AppCompatDialogFragment {
 			@Override
 			public void onClick(View view) {
 				// Close the dialog.
-				LandmarkEditDialog.EditDialogListener listener = (LandmarkEditDialog.EditDialogListener) s();
+				LandmarkEditDialog.EditDialogListener listener = (LandmarkEditDialog.EditDialogListener) getActivity();
 
 				if (listener != null){
 					// notify the activity
 					listener.onEditCancelled();
 				}
-				X1();
+				dismiss();
 			}
 		});
 
@@ -111,7 +111,7 @@ public class LandmarkAddBearingDialog extends AppCompatDialogFragment {
 		help.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				LandmarkAddBearingDialog.this.Q1(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(Z(R.string.url_help_landmarks_add_bearing))));
+				LandmarkAddBearingDialog.this.startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(getString(R.string.url_help_landmarks_add_bearing))));
 			}
 		});
 
@@ -119,15 +119,15 @@ public class LandmarkAddBearingDialog extends AppCompatDialogFragment {
 	}
 
 	@Override
-	public void T0() {
-		super.T0();
+	public void onResume() {
+		super.onResume();
 
 		// The landmark is rebuilt from the bundle only while the field is null. The keys "loc",
 		// "name" and "id" must match those written in newInstance.
 		if (landmark == null){
-			Location loc = x().getParcelable("loc");
-			landmark = new Landmark(x().getString("name"), loc);
-			landmark.id = x().getLong("id");
+			Location loc = getArguments().getParcelable("loc");
+			landmark = new Landmark(getArguments().getString("name"), loc);
+			landmark.id = getArguments().getLong("id");
 		}
 
 		// This runs on every T0, so bearing and distance are reset to "0" each time.
@@ -147,16 +147,16 @@ public class LandmarkAddBearingDialog extends AppCompatDialogFragment {
 	 */
 	public static LandmarkAddBearingDialog newInstance(Landmark landmark){
 		LandmarkAddBearingDialog d = new LandmarkAddBearingDialog();
-		d.H1(new Bundle());
-		d.x().putLong("id", landmark.id);
-		d.x().putString("name", landmark.name);
-		d.x().putParcelable("loc", landmark.location);
+		d.setArguments(new Bundle());
+		d.getArguments().putLong("id", landmark.id);
+		d.getArguments().putString("name", landmark.name);
+		d.getArguments().putParcelable("loc", landmark.location);
 		return  d;
 	}
 
 	@Override
-	public void y0(Bundle savedInstanceState) {
-		super.y0(savedInstanceState);
-		h2(AppCompatDialogFragment.STYLE_NO_TITLE, R.style.AppThemeDialog);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setStyle(AppCompatDialogFragment.STYLE_NO_TITLE, R.style.AppThemeDialog);
 	}
 }

@@ -31,9 +31,9 @@ public class LandmarkEditDialog extends AppCompatDialogFragment {
 	private Landmark landmark;
 
 	@Override
-	public View C0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				   Bundle savedInstanceState) {
-		inflater = inflater.cloneInContext(new ContextThemeWrapper(s(), R.style.AppThemeDialog));
+		inflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), R.style.AppThemeDialog));
 
 		final View dialog = inflater.inflate(R.layout.fragment_landmark_edit, container, false);
 
@@ -58,11 +58,11 @@ public class LandmarkEditDialog extends AppCompatDialogFragment {
 							longitudeEditText.getText().toString());
 
 					// Save data in the database.
-					LandmarkRepository.getInstance(z()).save(landmark);
+					LandmarkRepository.getInstance(getContext()).save(landmark);
 
 					// The result of s() must implement EditDialogListener, or the cast throws
 					// ClassCastException outside the catch.
-					EditDialogListener l = (EditDialogListener) s();
+					EditDialogListener l = (EditDialogListener) getActivity();
 
 					if (l != null){
 						// notify the activity
@@ -70,10 +70,10 @@ public class LandmarkEditDialog extends AppCompatDialogFragment {
 					}
 
 					// Close the dialog.
-					X1();
+					dismiss();
 				} catch (IllegalArgumentException ex){
-					new AlertDialog.Builder(z())
-							.setMessage(z().getString(R.string.wrong_coordinates))
+					new AlertDialog.Builder(getContext())
+							.setMessage(getContext().getString(R.string.wrong_coordinates))
 							.setCancelable(false)
 							.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 								@Override
@@ -90,13 +90,13 @@ public class LandmarkEditDialog extends AppCompatDialogFragment {
 			@Override
 			public void onClick(View view) {
 				// Close the dialog.
-				EditDialogListener l = (EditDialogListener) s();
+				EditDialogListener l = (EditDialogListener) getActivity();
 
 				if (l != null){
 					// notify the activity
 					l.onEditCancelled();
 				}
-				X1();
+				dismiss();
 			}
 		});
 
@@ -104,7 +104,7 @@ public class LandmarkEditDialog extends AppCompatDialogFragment {
 		help.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				LandmarkEditDialog.this.Q1(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(Z(R.string.url_help_landmarks_edit))));
+				LandmarkEditDialog.this.startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(getString(R.string.url_help_landmarks_edit))));
 			}
 		});
 
@@ -112,15 +112,15 @@ public class LandmarkEditDialog extends AppCompatDialogFragment {
 	}
 
 	@Override
-	public void T0() {
-		super.T0();
+	public void onResume() {
+		super.onResume();
 
 		// The key "lat" holds the whole Location, not just the latitude. It must match
 		// newInstance.
 		if (landmark == null){
-			Location loc = x().getParcelable("lat");
-			landmark = new Landmark(x().getString("name"), loc);
-			landmark.id = x().getLong("id");
+			Location loc = getArguments().getParcelable("lat");
+			landmark = new Landmark(getArguments().getString("name"), loc);
+			landmark.id = getArguments().getLong("id");
 		}
 
 		// This runs on every T0, so unsaved edits are overwritten with the landmark's stored
@@ -130,8 +130,8 @@ public class LandmarkEditDialog extends AppCompatDialogFragment {
 
 	private void populateFields() {
 		nameEditText.setText(landmark.name);
-		latitudeEditText.setText(AppUtils.formatCoordinate(landmark.location.getLatitude(), z()));
-		longitudeEditText.setText(AppUtils.formatCoordinate(landmark.location.getLongitude(), z()));
+		latitudeEditText.setText(AppUtils.formatCoordinate(landmark.location.getLatitude(), getContext()));
+		longitudeEditText.setText(AppUtils.formatCoordinate(landmark.location.getLongitude(), getContext()));
 	}
 
 	/**
@@ -139,17 +139,17 @@ public class LandmarkEditDialog extends AppCompatDialogFragment {
 	 */
 	public static LandmarkEditDialog newInstance(Landmark landmark){
 		LandmarkEditDialog d = new LandmarkEditDialog();
-		d.H1(new Bundle());
-		d.x().putLong("id", landmark.id);
-		d.x().putString("name", landmark.name);
-		d.x().putParcelable("lat", landmark.location);
+		d.setArguments(new Bundle());
+		d.getArguments().putLong("id", landmark.id);
+		d.getArguments().putString("name", landmark.name);
+		d.getArguments().putParcelable("lat", landmark.location);
 		return  d;
 	}
 
 	@Override
-	public void y0(Bundle savedInstanceState) {
-		super.y0(savedInstanceState);
-		h2(AppCompatDialogFragment.STYLE_NO_TITLE, R.style.AppThemeDialog);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setStyle(AppCompatDialogFragment.STYLE_NO_TITLE, R.style.AppThemeDialog);
 	}
 
 	/**

@@ -32,22 +32,22 @@ public class LicenseCheckFailedDialog extends AppCompatDialogFragment {
     }
 
     private void onOkClicked(View v) {
-        this.s().finish();
+        this.getActivity().finish();
     }
 
     private void onRetryClicked(View v) {
         // Dismissing is the whole retry, because onDismiss calls retryLicenseCheck.
-        this.X1();
+        this.dismiss();
     }
 
     @Override
-    public void X0(View v, Bundle bundle) {
-        super.X0(v, bundle);
+    public void onViewCreated(View v, Bundle bundle) {
+        super.onViewCreated(v, bundle);
 
-        String code = this.x().getString("code");
+        String code = this.getArguments().getString("code");
 
         // set error message
-        ((TextView) v.findViewById(R.id.license_check_failed)).setText(a0(R.string.license_fail, code));
+        ((TextView) v.findViewById(R.id.license_check_failed)).setText(getString(R.string.license_fail, code));
 
         v.findViewById(R.id.ok).setOnClickListener(new OkClickListener(this));
         v.findViewById(R.id.retry).setOnClickListener(new RetryClickListener(this));
@@ -55,22 +55,22 @@ public class LicenseCheckFailedDialog extends AppCompatDialogFragment {
 
     public static void showLicenseFailed(FragmentManager fm, int errorCode) {
         // Only one instance at a time, found by the same class-name tag it is shown under below.
-        if (fm.i0(LicenseCheckFailedDialog.class.getName()) != null) {
+        if (fm.findFragmentByTag(LicenseCheckFailedDialog.class.getName()) != null) {
             // already showing, do nothing, currently.
             return;
         }
 
         LicenseCheckFailedDialog d = new LicenseCheckFailedDialog();
-        d.H1(new Bundle());
+        d.setArguments(new Bundle());
         // Shown as "NA" plus the code, for example 3 becomes "NA3".
-        d.x().putString("code", "NA" + errorCode);
-        d.j2(fm, LicenseCheckFailedDialog.class.getName());
+        d.getArguments().putString("code", "NA" + errorCode);
+        d.show(fm, LicenseCheckFailedDialog.class.getName());
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
-        h2(STYLE_NO_TITLE, R.style.AppThemeDialog);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(STYLE_NO_TITLE, R.style.AppThemeDialog);
     }
 
     @Override
@@ -79,7 +79,7 @@ public class LicenseCheckFailedDialog extends AppCompatDialogFragment {
         // finishing.
         super.onDismiss(dialog);
 
-        FragmentActivity fa = this.s();
+        FragmentActivity fa = this.getActivity();
 
         // After OK, finish() makes isFinishing true, so that dismissal does not start another
         // check.
@@ -88,6 +88,6 @@ public class LicenseCheckFailedDialog extends AppCompatDialogFragment {
             return;
         }
 
-        ((ActivityMain)x1()).retryLicenseCheck();
+        ((MainActivity)requireActivity()).retryLicenseCheck();
     }
 }

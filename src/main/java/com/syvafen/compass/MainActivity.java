@@ -18,6 +18,7 @@ import android.graphics.drawable.RotateDrawable;
 import android.graphics.drawable.VectorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.os.Bundle;
@@ -38,7 +39,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import common.AppUtils;
+import util.AppUtils;
 import common.InfoDialogFragment;
 import common.MainMenuFragment;
 import common.PermissionRationaleDialog;
@@ -49,6 +50,8 @@ import com.google.android.material.snackbar.Snackbar;
 import com.syvafen.argpscm3dpro.R;
 import com.syvafen.views.TextView;
 
+import licensing.LicenseChecker;
+
 import rating.RatingPrompt;
 
 import java.util.ArrayList;
@@ -56,14 +59,14 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-public class MainActivity extends androidx.appcompat.app.c_2 implements
+public class MainActivity extends androidx.appcompat.app.AppCompatActivity implements
         x0.e_2,
         View.OnTouchListener,
         View.OnClickListener,
-        FragmentManager.o_2,
+        FragmentManager.OnBackStackChangedListener,
         SensorService.LocationListener,
-        Orientation.OrientationListener,
-        LandmarkFragmentFactory.EditDialogListener {
+        CompassManager.CompassListener,
+        LandmarkEditDialog.EditDialogListener {
     private static final int DIALOG_GPS_SERVICE_DISABLED = 0;
     private static final int DIALOG_INVALID_TARGET = 2;
     private static final int DIALOG_RATING = 4;
@@ -71,7 +74,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements
     private static final boolean debugMode = true;
     public SharedPreferences prefs;
     public SensorService sensorService;
-    public Orientation orientationSensor;
+    public CompassManager orientationSensor;
     private View drawer;
     private View drawerHandle;
     private SurfaceViewOpenGL compassView;
@@ -95,19 +98,19 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements
     int dragStartX;
     int dragStartY;
     int dragStartSize;
-    private final k.d_2<z0.h_2> landmarkMarkers = new k.d_2<>();
+    private final androidx.collection.LongSparseArray<z0.h_2> landmarkMarkers = new androidx.collection.LongSparseArray<>();
     private int mapOrientationMode = 0;
     boolean compassActive = false;
     private boolean resumed = false;
     private boolean permissionDenied = false;
     private boolean permissionRequestPending = false;
-    private final androidx.activity.result.c_2<String[]> permissionLauncher = F(
-            new d.b_2(), this::onPermissionsResult);
+    private final androidx.activity.result.ActivityResultLauncher<String[]> permissionLauncher = registerForActivityResult(
+            new androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions(), this::onPermissionsResult);
     private final Handler handler = new Handler(Looper.getMainLooper());
     boolean showMagnet = false;
 
     static {
-        androidx.appcompat.app.f_2.J(true);
+        androidx.appcompat.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
     private void stopCompassRendering() {
@@ -127,7 +130,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements
             return;
         }
         Fragment frag = findCompassFragment();
-        if (frag != null && frag.q0()) {
+        if (frag != null && frag.isVisible()) {
             return;
         }
         compassRenderer.updateCameraTexture();
@@ -178,8 +181,8 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements
             return;
         }
         View layout = findViewById(R.id.RelativeLayout1);
-        Snackbar.m0(layout, R.string.hint_missing_permissions_all, Snackbar.LENGTH_LONG)
-                .p0(R.string.hint_missing_permissions_show_help, this::onShowMapClicked).X();
+        Snackbar.make(layout, R.string.hint_missing_permissions_all, Snackbar.LENGTH_LONG)
+                .setAction(R.string.hint_missing_permissions_show_help, this::onShowMapClicked).show();
     }
 
     private static void setGestureExclusion(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
@@ -196,8 +199,8 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements
     }
 
     private void showPermissionRationale() {
-        I().m1("request_permissions_now", this, this::onFragmentResult);
-        new PermissionRationaleDialog().j2(I(), "");
+        getSupportFragmentManager().setFragmentResultListener("request_permissions_now", this, this::onFragmentResult);
+        new PermissionRationaleDialog().show(getSupportFragmentManager(), "");
     }
 
     private void onDrawerLayoutChanged(View v, int left, int top, int right, int bottom, int oldleft, int oldtop, int oldright, int oldbottom) {
@@ -299,8 +302,8 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latLng.d);
         location.setLongitude(latLng.e);
-        androidx.fragment.app.d_2 fragment = LandmarkFragmentFactory.newInstance(new Landmark(AppUtils.generateId(), location));
-        fragment.j2(I(), fragment.getClass().getName());
+        androidx.fragment.app.DialogFragment fragment = LandmarkEditDialog.newInstance(new Landmark(AppUtils.generateId(), location));
+        fragment.show(getSupportFragmentManager(), fragment.getClass().getName());
     }
 
     private boolean onLandmarkMarkerClicked(z0.h_2 marker) {
@@ -321,8 +324,8 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements
             highlightLandmark(landmarkId);
         }
 
-        ListFragmentHolder frag = findCompassFragment();
-        if (frag != null && frag.q0()) {
+        CompassFragment frag = findCompassFragment();
+        if (frag != null && frag.isVisible()) {
             frag.refreshList();
         }
         return false;
@@ -330,7 +333,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements
 
     private void showInfoDialog(View view) {
         InfoDialogFragment hintDialog = new InfoDialogFragment();
-        hintDialog.j2(I(), "");
+        hintDialog.show(getSupportFragmentManager(), "");
     }
 
     private void onFragmentResult(String key, Bundle bundle) {
@@ -344,7 +347,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements
             return;
         }
         permissionRequestPending = true;
-        permissionLauncher.a(new String[]{Manifest.permission.CAMERA, Manifest.permission.ACCESS_COARSE_LOCATION,
+        permissionLauncher.launch(new String[]{Manifest.permission.CAMERA, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION});
     }
 
@@ -352,7 +355,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements
      * Rasterises the drawable at its intrinsic size into a new ARGB_8888 bitmap on every call.
      */
     private z0.a_2 createLandmarkIcon(int resId) {
-        Drawable drawable = e.a_2.b(this, resId);
+        Drawable drawable = androidx.appcompat.content.res.AppCompatResources.getDrawable(this, resId);
         drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
         Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(),
                 Bitmap.Config.ARGB_8888);
@@ -361,8 +364,8 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements
     }
 
     public void showMapFragment() {
-        MapOverlayFragment frag = (MapOverlayFragment) I().i0(MapOverlayFragment.class.getName());
-        replaceMapPanel(frag == null ? new MapOverlayFragment() : frag);
+        MapPanelFragment frag = (MapPanelFragment) getSupportFragmentManager().findFragmentByTag(MapPanelFragment.class.getName());
+        replaceMapPanel(frag == null ? new MapPanelFragment() : frag);
     }
 
     /**
@@ -370,15 +373,15 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements
      * size restored.
      */
     void applyMapLayout() {
-        ViewGroup.MarginLayoutParams mapParams = (ConstraintLayout.b_2) findViewById(R.id.fragmentContainerMap)
+        ViewGroup.MarginLayoutParams mapParams = (ConstraintLayout.LayoutParams) findViewById(R.id.fragmentContainerMap)
                 .getLayoutParams();
-        ConstraintLayout.b_2 compassParams = (ConstraintLayout.b_2) findViewById(R.id.fragmentContainerCompass)
+        ConstraintLayout.LayoutParams compassParams = (ConstraintLayout.LayoutParams) findViewById(R.id.fragmentContainerCompass)
                 .getLayoutParams();
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            compassParams.f = -1;
+            compassParams.rightToLeft = -1;
             compassParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         } else {
-            compassParams.j = -1;
+            compassParams.bottomToTop = -1;
             compassParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             mapParams.height = 0;
         }
@@ -397,32 +400,32 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements
 
     void replaceCompassPanel(Fragment fragment) {
         // Nothing happens when the fragment already passes q0().
-        if (!fragment.q0()) {
-            FragmentManager manager = I();
-            manager.Y0(null, 1);
-            manager.m()
-                    .q(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_left)
-                    .p(R.id.fragmentContainerCompass, fragment, fragment.getClass().getName())
-                    .f(fragment.getClass().getName()).g();
+        if (!fragment.isVisible()) {
+            FragmentManager manager = getSupportFragmentManager();
+            manager.popBackStackImmediate(null, 1);
+            manager.beginTransaction()
+                    .setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_left)
+                    .replace(R.id.fragmentContainerCompass, fragment, fragment.getClass().getName())
+                    .addToBackStack(fragment.getClass().getName()).commit();
         }
     }
 
-    ListFragmentHolder findCompassFragment() {
-        return (ListFragmentHolder) I().i0(ListFragmentHolder.class.getName());
+    CompassFragment findCompassFragment() {
+        return (CompassFragment) getSupportFragmentManager().findFragmentByTag(CompassFragment.class.getName());
     }
 
     void replaceMapPanel(Fragment fragment) {
-        if (!fragment.q0()) {
-            FragmentManager manager = I();
-            manager.Y0(null, 1);
-            x0.g_2 mapFragment = (x0.g_2) manager.i0(x0.g_2.class.getName());
+        if (!fragment.isVisible()) {
+            FragmentManager manager = getSupportFragmentManager();
+            manager.popBackStackImmediate(null, 1);
+            x0.g_2 mapFragment = (x0.g_2) manager.findFragmentByTag(x0.g_2.class.getName());
             // The map fragment is passed to m() and the overlay is added with b(), not a replace,
             // into the map container.
-            manager.m()
-                    .q(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_left)
-                    .m(mapFragment)
-                    .b(R.id.fragmentContainerMap, fragment, fragment.getClass().getName())
-                    .f(fragment.getClass().getName()).g();
+            manager.beginTransaction()
+                    .setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_left)
+                    .hide(mapFragment)
+                    .add(R.id.fragmentContainerMap, fragment, fragment.getClass().getName())
+                    .addToBackStack(fragment.getClass().getName()).commit();
         }
     }
 
@@ -432,24 +435,24 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements
      * both cases.
      */
     void setDrawerPanelLayout(boolean wrapCompass) {
-        ViewGroup.MarginLayoutParams mapParams = (ConstraintLayout.b_2) findViewById(R.id.fragmentContainerMap)
+        ViewGroup.MarginLayoutParams mapParams = (ConstraintLayout.LayoutParams) findViewById(R.id.fragmentContainerMap)
                 .getLayoutParams();
-        ConstraintLayout.b_2 compassParams = (ConstraintLayout.b_2) findViewById(R.id.fragmentContainerCompass)
+        ConstraintLayout.LayoutParams compassParams = (ConstraintLayout.LayoutParams) findViewById(R.id.fragmentContainerCompass)
                 .getLayoutParams();
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (wrapCompass) {
-                compassParams.f = -1;
+                compassParams.rightToLeft = -1;
                 compassParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
             } else {
-                compassParams.f = R.id.fragmentContainerMap;
+                compassParams.rightToLeft = R.id.fragmentContainerMap;
                 compassParams.width = 0;
             }
         } else if (wrapCompass) {
-            compassParams.j = -1;
+            compassParams.bottomToTop = -1;
             compassParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             mapParams.height = 0;
         } else {
-            compassParams.j = R.id.fragmentContainerMap;
+            compassParams.bottomToTop = R.id.fragmentContainerMap;
             compassParams.height = 0;
             mapParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         }
@@ -459,25 +462,25 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements
     }
 
     public void showLandmarkList() {
-        ListFragmentHolder frag = findCompassFragment();
-        replaceCompassPanel(frag == null ? new ListFragmentHolder() : frag);
+        CompassFragment frag = findCompassFragment();
+        replaceCompassPanel(frag == null ? new CompassFragment() : frag);
     }
 
     void showMainMenu() {
-        MainMenuFragment menu = (MainMenuFragment) I().i0(MainMenuFragment.class.getName());
+        MainMenuFragment menu = (MainMenuFragment) getSupportFragmentManager().findFragmentByTag(MainMenuFragment.class.getName());
         if (menu == null) {
             menu = new MainMenuFragment();
         }
-        if (!menu.q0()) {
+        if (!menu.isVisible()) {
             android.app.FragmentManager fragmentManager = getFragmentManager();
             fragmentManager.popBackStackImmediate(null, 1);
-            menu.j2(I(), MainMenuFragment.class.getName());
+            menu.show(getSupportFragmentManager(), MainMenuFragment.class.getName());
         }
     }
 
     public void showCompassPanel() {
-        CompassPanelFragment frag = (CompassPanelFragment) I().i0(CompassPanelFragment.class.getName());
-        replaceCompassPanel(frag == null ? new CompassPanelFragment() : frag);
+        CompassFragment frag = (CompassFragment) getSupportFragmentManager().findFragmentByTag(CompassFragment.class.getName());
+        replaceCompassPanel(frag == null ? new CompassFragment() : frag);
     }
 
     public void checkRatingPrompt() {
@@ -488,19 +491,19 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements
     }
 
     public void updateMagnetButton() {
-        boolean interference = orientationSensor.magneticInterference;
+        boolean interference = orientationSensor.fieldWarning;
         // Acts only when the interference flag changes. The button stays hidden while the list
         // holder passes q0().
         if (showMagnet != interference) {
             showMagnet = interference;
             Fragment frag = findCompassFragment();
-            magnetButton.setVisibility(showMagnet && (frag == null || !frag.q0()) ? View.VISIBLE : View.INVISIBLE);
+            magnetButton.setVisibility(showMagnet && (frag == null || !frag.isVisible()) ? View.VISIBLE : View.INVISIBLE);
         }
     }
 
     void removeLandmarkMarker(long id) {
         if (map == null) return;
-        z0.h_2 marker = landmarkMarkers.e(id);
+        z0.h_2 marker = landmarkMarkers.get(id);
         if (marker != null) {
             // Drops the selection before removing the marker, so refreshTargetMarker no longer
             // draws a route to it.
@@ -508,7 +511,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements
                 selectedLandmarkMarker = null;
             }
             marker.d();
-            landmarkMarkers.j(id);
+            landmarkMarkers.remove(id);
         }
         refreshTargetMarker();
     }
@@ -518,8 +521,8 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements
     }
 
     void updateCompassOverlay() {
-        Fragment frag = I().i0(x0.g_2.class.getName());
-        if (frag != null && frag.h0() && !frag.i0()) {
+        Fragment frag = getSupportFragmentManager().findFragmentByTag(x0.g_2.class.getName());
+        if (frag != null && frag.isAdded() && !frag.isHidden()) {
             findViewById(R.id.compass_north).setVisibility(View.VISIBLE);
             findViewById(R.id.button_center_location).setVisibility(View.VISIBLE);
             findViewById(R.id.button_center_landmark).setVisibility(View.VISIBLE);
@@ -564,8 +567,8 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements
         addOrUpdateLandmarkMarker(lm.id, lm.location.getLatitude(), lm.location.getLongitude());
         highlightLandmark(lm.id);
 
-        ListFragmentHolder frag = (ListFragmentHolder) I().i0(ListFragmentHolder.class.getName());
-        if (frag != null && frag.q0()) {
+        CompassFragment frag = (CompassFragment) getSupportFragmentManager().findFragmentByTag(CompassFragment.class.getName());
+        if (frag != null && frag.isVisible()) {
             frag.refreshList();
         }
     }
@@ -621,10 +624,10 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements
     }
 
     @Override
-    public void h() {
+    public void onBackStackChanged() {
         // With I().m0() at 0, the map layout and the menu and magnet buttons are shown; otherwise
         // they are hidden.
-        if (I().m0() == 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
             applyMapLayout();
             findViewById(R.id.button_main_menu).setVisibility(View.VISIBLE);
             findViewById(R.id.button_magnet).setVisibility(View.VISIBLE);
@@ -635,7 +638,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements
             Fragment frag = findCompassFragment();
             // While the list holder passes h0(), the drawer is re-clamped to the current size and
             // rendering stops.
-            if (frag != null && frag.h0()) {
+            if (frag != null && frag.isAdded()) {
                 setDrawerPosition(getCompassSize(), true);
                 stopCompassRendering();
             } else {
@@ -655,7 +658,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements
             selectedLandmarkMarker.k(0.2f);
         }
 
-        selectedLandmarkMarker = landmarkMarkers.e(id);
+        selectedLandmarkMarker = landmarkMarkers.get(id);
         if (selectedLandmarkMarker != null) {
             selectedLandmarkMarker.f(createLandmarkIcon(R.drawable.ic_landmark_active_shadowed));
             selectedLandmarkMarker.k(0.25f);
@@ -666,6 +669,19 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements
 
     @Override
     public void onStatusChanged() {
+    }
+
+    @Override
+    public void onEditCancelled() {
+    }
+
+    /** Asks the licence server; a refusal shows LicenseCheckFailedDialog, whose dismissal retries. */
+    void checkLicense() {
+        new LicenseChecker().checkAccess(reason -> LicenseCheckFailedDialog.showLicenseFailed(getSupportFragmentManager(), reason));
+    }
+
+    public void retryLicenseCheck() {
+        checkLicense();
     }
 
     void refreshTargetMarker() {
@@ -700,7 +716,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements
             try {
                 // Without a current location the previous distance text stays in place.
                 if (service.getLocation() != null) {
-                    distanceText.setText(AppUtils.formatDistance(service.getLocation().distanceTo(selected.location), AppUtils.getDistanceUnit(prefs)));
+                    distanceText.setText(AppUtils.formatDistance(service.getLocation().distanceTo(selected.location), AppUtils.getUnitPreference(prefs)));
                 }
             } catch (Exception e) {
                 distanceText.setText("---");
@@ -756,7 +772,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements
         if (map == null) return;
 
         LatLng latLng = new LatLng(lat, lng);
-        z0.h_2 marker = landmarkMarkers.e(lmkId);
+        z0.h_2 marker = landmarkMarkers.get(lmkId);
         if (marker == null) {
             marker = map.b(new z0.i_2()
                     .C(latLng)
@@ -768,7 +784,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements
             // The id is stored on the marker so onLandmarkMarkerClicked can map a click back to
             // the landmark.
             marker.i(lmkId);
-            landmarkMarkers.i(lmkId, marker);
+            landmarkMarkers.put(lmkId, marker);
         } else {
             marker.g(latLng);
         }
@@ -793,7 +809,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements
         if (mapOrientationMode == 0) {
             azimuthDegrees = 0.0f;
         } else {
-            azimuthDegrees = orientationSensor.azimuth;
+            azimuthDegrees = orientationSensor.trueHeading;
         }
         float pitch;
         if (mapOrientationMode != 2) {
@@ -810,7 +826,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements
         if (pitch < 0) {
             pitch = 0;
         }
-        myLocationMarker.h(orientationSensor.azimuth);
+        myLocationMarker.h(orientationSensor.trueHeading);
         CameraPosition newCamPosition = new CameraPosition(
                 target,
                 cameraPosition.e,
@@ -923,8 +939,10 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         sensorService = new SensorService(this);
-        orientationSensor = new Orientation(this);
+        orientationSensor = new CompassManager(this);
         sensorService.addListener(orientationSensor);
+        storeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
+        checkLicense();
         // One-time import of a landmark from the referral preferences. The flag is cleared before
         // the attempt, so a failed parse is never retried. Any exception skips the import
         // silently.
@@ -974,16 +992,16 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements
         findViewById(R.id.camera_zoom_in).setOnClickListener(this::onCompassNorthClick);
         findViewById(R.id.camera_zoom_out).setOnClickListener(this::resetCompassView);
 
-        FragmentManager fragmentManager = I();
-        x0.g_2 mapFragment = (x0.g_2) fragmentManager.i0(x0.g_2.class.getName());
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        x0.g_2 mapFragment = (x0.g_2) fragmentManager.findFragmentByTag(x0.g_2.class.getName());
         // Adds the map fragment only when none was restored under its tag, so recreation does not
         // stack a second one.
         if (mapFragment == null) {
             mapFragment = new x0.g_2();
-            fragmentManager.m().p(R.id.fragmentContainerMap, mapFragment, x0.g_2.class.getName()).g();
+            fragmentManager.beginTransaction().replace(R.id.fragmentContainerMap, mapFragment, x0.g_2.class.getName()).commit();
         }
         mapFragment.U1(this);
-        fragmentManager.i(this);
+        fragmentManager.addOnBackStackChangedListener(this);
 
         // setSystemGestureExclusionRects exists from API 29 on. It is registered as a layout
         // listener so the excluded area follows the drawer's size.
@@ -1068,15 +1086,15 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements
         orientationSensor.addListener(this);
         sensorService.addListener(this);
 
-        if (sensorService.isRunning()) {
+        if (!sensorService.isRunning()) {
             sensorService.startLocationUpdatesManuallyOnly();
         }
 
         // Runtime permissions are checked only from Android M on. A rationale takes priority over
         // the snackbar, which takes priority over a direct request.
-        if ((androidx.core.content.a_2.a(this, Manifest.permission.CAMERA) != 0
-                || androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != 0
-                || androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != 0)
+        if ((androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != 0
+                || androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != 0
+                || androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != 0)
                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)
                     || shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -1162,7 +1180,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements
     }
 
     @Override
-    public void onOrientationUpdated(Orientation orientation) {
+    public void onOrientationUpdated(CompassManager orientation) {
         long currentTime = System.currentTimeMillis();
         // Runs at most once per updateIntervalMs. The second test also lets an update through when
         // the wall clock has moved back by more than 2 s, which would otherwise leave
@@ -1271,9 +1289,9 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements
                     highlightLandmark(lmks.get(0).id);
                     centerOnLandmark(lmks.get(0));
 
-                    ListFragmentHolder frag = findCompassFragment();
-                    if (frag != null && frag.q0()) {
-                        frag.listAdapter.i();
+                    CompassFragment frag = findCompassFragment();
+                    if (frag != null && frag.isVisible()) {
+                        frag.adapter.notifyDataSetChanged();
                     }
                 }
             }
@@ -1316,14 +1334,14 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements
                 // view width minus the drawer width. The lower bound is width/2.5 while the list
                 // holder passes q0(), else 0. max() is applied last, so the lower bound wins if
                 // the two cross. Example: width 1000 and drawer 50 give a range of 400..950.
-                position = Math.max(Math.min(position, compassView.getWidth() - drawer.getLayoutParams().width), frag != null && frag.q0() ? (int) (compassView.getWidth() / 2.5f) : 0);
+                position = Math.max(Math.min(position, compassView.getWidth() - drawer.getLayoutParams().width), frag != null && frag.isVisible() ? (int) (compassView.getWidth() / 2.5f) : 0);
             }
             drawerHandle.getLayoutParams().width = position;
         } else {
             if (considerMainFragment) {
                 // Same clamp in portrait, with a lower bound of a quarter of the height. Example:
                 // height 1200 and drawer 60 give 300..1140.
-                position = Math.max(Math.min(position, compassView.getHeight() - drawer.getLayoutParams().height), frag != null && frag.q0() ? compassView.getHeight() / 4 : 0);
+                position = Math.max(Math.min(position, compassView.getHeight() - drawer.getLayoutParams().height), frag != null && frag.isVisible() ? compassView.getHeight() / 4 : 0);
             }
             drawerHandle.getLayoutParams().height = position;
         }
@@ -1345,15 +1363,15 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements
             averageButton.setVisibility(View.VISIBLE);
             tintDrawable(averageButton.getDrawable(), 0xff8080ff);
         } else {
-            tintDrawable(averageButton.getDrawable(), androidx.core.content.a_2.b(this, R.color.icons));
+            tintDrawable(averageButton.getDrawable(), androidx.core.content.ContextCompat.getColor(this, R.color.icons));
             averageButton.setSelected(false);
         }
     }
 
     public void tintDrawable(Drawable drawable, int color) {
         // Only the two vector drawable types are tinted; other drawables keep their colour.
-        if (drawable instanceof androidx.vectordrawable.graphics.drawable.i_2) {
-            ((androidx.vectordrawable.graphics.drawable.i_2) drawable).setTint(color);
+        if (drawable instanceof androidx.vectordrawable.graphics.drawable.VectorDrawableCompat) {
+            ((androidx.vectordrawable.graphics.drawable.VectorDrawableCompat) drawable).setTint(color);
         } else if (drawable instanceof VectorDrawable) {
             drawable.setTint(color);
         }

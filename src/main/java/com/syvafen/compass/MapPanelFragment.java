@@ -11,7 +11,7 @@ import c2.AccelXyCalibrationFragment;
 import c2.AccelXyClickListener;
 import c2.AccelZCalibrationFragment;
 import c2.AccelZClickListener;
-import c2.AppUtils;
+import util.AppUtils;
 import c2.DeviationCalibrationFragment;
 import c2.DeviationClickListener;
 import c2.MinMaxCalibrationFragment;
@@ -44,7 +44,7 @@ public class MapPanelFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        ((ActivityMain) x1()).setDrawerPanelLayout(false);
+        ((MainActivity) requireActivity()).setDrawerPanelLayout(false);
     }
 
     @Override
@@ -68,22 +68,22 @@ public class MapPanelFragment extends Fragment {
     }
 
     private void showAccelXyCalibration(View v) {
-        AppUtils.replaceFragment(R.id.fragmentContainerMap, H(), new AccelXyCalibrationFragment(),
+        AppUtils.replaceFragment(R.id.fragmentContainerMap, getParentFragmentManager(), new AccelXyCalibrationFragment(),
                 true);
     }
 
     private void showMinMaxCalibration(View v) {
-        AppUtils.replaceFragment(R.id.fragmentContainerMap, N(), new MinMaxCalibrationFragment(),
+        AppUtils.replaceFragment(R.id.fragmentContainerMap, getParentFragmentManager(), new MinMaxCalibrationFragment(),
                 true);
     }
 
     private void showDeviationCalibration(View v) {
-        AppUtils.replaceFragment(R.id.fragmentContainerMap, N(), new DeviationCalibrationFragment(),
+        AppUtils.replaceFragment(R.id.fragmentContainerMap, getParentFragmentManager(), new DeviationCalibrationFragment(),
                 true);
     }
 
     private void showAccelZCalibration(View v) {
-        AppUtils.replaceFragment(R.id.fragmentContainerMap, N(), new AccelZCalibrationFragment(),
+        AppUtils.replaceFragment(R.id.fragmentContainerMap, getParentFragmentManager(), new AccelZCalibrationFragment(),
                 true);
     }
 }
