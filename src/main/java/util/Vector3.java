@@ -32,8 +32,10 @@ public class Vector3 {
         return set(x * f, y * f, z * f);
     }
 
+    /** Scales to length 1; a zero vector stays zero. */
     public Vector3 normalize() {
-        return scale(1f / length());
+        float length = length();
+        return length == 0 ? this : scale(1f / length);
     }
 
     /** This = this × v. */

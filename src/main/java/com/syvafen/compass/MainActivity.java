@@ -630,7 +630,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
             applyMapLayout();
             findViewById(R.id.button_main_menu).setVisibility(View.VISIBLE);
-            findViewById(R.id.button_magnet).setVisibility(View.VISIBLE);
+            findViewById(R.id.button_magnet).setVisibility(showMagnet ? View.VISIBLE : View.INVISIBLE);
         } else {
             findViewById(R.id.button_main_menu).setVisibility(View.INVISIBLE);
             findViewById(R.id.button_magnet).setVisibility(View.INVISIBLE);
