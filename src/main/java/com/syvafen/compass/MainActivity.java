@@ -675,9 +675,14 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     public void onEditCancelled() {
     }
 
-    /** Asks the licence server; a refusal shows LicenseCheckFailedDialog, whose dismissal retries. */
+    /**
+     * Asks the licence server; a refusal shows LicenseCheckFailedDialog, whose dismissal retries. An
+     * answer to a destroyed activity is dropped: its successor asks again when it is created.
+     */
     void checkLicense() {
-        new LicenseChecker().checkAccess(reason -> LicenseCheckFailedDialog.showLicenseFailed(getSupportFragmentManager(), reason));
+        new LicenseChecker().checkAccess(reason -> {
+            if (!isDestroyed()) LicenseCheckFailedDialog.showLicenseFailed(getSupportFragmentManager(), reason);
+        });
     }
 
     public void retryLicenseCheck() {

@@ -1,6 +1,7 @@
 package com.syvafen.compass;
 
 import android.os.Build;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.PopupMenu;
@@ -24,8 +25,9 @@ public class MoreMenu {
 
     public void showAt(Fragment fragment, View anchor) {
         PopupMenu popup = new PopupMenu(fragment.requireContext(), anchor);
-        for (Item item : items) {
-            popup.getMenu().add(item.title()).setIcon(item.icon()).setOnMenuItemClickListener(item.listener());
+        for (int i = 0; i < items.size(); i++) {
+            Item item = items.get(i);
+            popup.getMenu().add(Menu.NONE, i, i, item.title()).setIcon(item.icon()).setOnMenuItemClickListener(item.listener());
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) popup.setForceShowIcon(true);
         popup.show();
