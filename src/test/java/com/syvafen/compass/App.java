@@ -13,6 +13,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
+
 /** Launches MainActivity as a user does, with the permissions granted, and feeds the GPS. */
 final class App {
     static ActivityController<MainActivity> launch(Intent intent) {
@@ -27,7 +29,9 @@ final class App {
         return launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).get();
     }
 
+    /** A fix one second after the last, as the GPS gives them. */
     static Location fix(double lat, double lon) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lon);
