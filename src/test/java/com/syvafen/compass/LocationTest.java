@@ -79,6 +79,7 @@ public class LocationTest {
         assertEquals(20, circle.radius, 0);
         assertEquals(1f, position.alpha, 0);
         LandmarkRepository.selection().setSelectedId(landmark.id);
+        activity.highlightLandmark(landmark.id);
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("distanceUnit", "1").commit();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Location stale = new Location(fix);
