@@ -18,11 +18,16 @@ import java.time.Duration;
 /** Launches MainActivity as a user does, with the permissions granted, and feeds the GPS. */
 final class App {
     static ActivityController<MainActivity> launch(Intent intent) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        ActivityController<MainActivity> controller = resumed(intent).visible();
         idle();
         return controller;
+    }
+
+    /** Resumed, before the map is ready. */
+    static ActivityController<MainActivity> resumed(Intent intent) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        return Robolectric.buildActivity(MainActivity.class, intent).create().start().postCreate(null).resume();
     }
 
     static MainActivity launch() {
