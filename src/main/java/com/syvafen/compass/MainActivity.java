@@ -685,8 +685,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         });
     }
 
+    /** Asks again once the dismissed dialog has been removed, so a refusal shows a new one. */
     public void retryLicenseCheck() {
-        checkLicense();
+        handler.post(this::checkLicense);
     }
 
     void refreshTargetMarker() {
