@@ -48,6 +48,16 @@ final class App {
         return location;
     }
 
+    /** A landmark stored in the app's repository. */
+    static Landmark store(String name, double lat, double lon) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        Landmark landmark = new Landmark(name, location);
+        LandmarkRepository.from(RuntimeEnvironment.getApplication()).add(landmark);
+        return landmark;
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

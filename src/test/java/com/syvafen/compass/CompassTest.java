@@ -150,6 +150,9 @@ public class CompassTest {
         activity = App.launch();
         send(Sensor.TYPE_MAGNETIC_FIELD, 10, -5, 20);
         assertEquals(0, activity.orientationSensor.magSample.length(), 0.1);
+        open(R.id.button_calibrate_compass_min_max);
+        activity.findViewById(R.id.reset).performClick();
+        assertEquals(0, prefs.getFloat("MagOfsX", 1), 0);
     }
 
     @Test

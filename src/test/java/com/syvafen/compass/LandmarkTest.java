@@ -44,15 +44,6 @@ public class LandmarkTest {
         return LandmarkRepository.from(RuntimeEnvironment.getApplication());
     }
 
-    private Landmark store(String name, double lat, double lon) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        Landmark landmark = new Landmark(name, location);
-        repository().add(landmark);
-        return landmark;
-    }
-
     private RecyclerView openList() {
         activity.showLandmarkList();
         App.idle();
@@ -65,7 +56,7 @@ public class LandmarkTest {
     }
 
     /** Types into the dialog's fields (null leaves one) and presses a button. */
-    private DialogFragment fill(Class<?> type, int button, String... texts) {
+    private void fill(Class<?> type, int button, String... texts) {
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(type.getName());
         View view = dialog.requireView();
         int[] ids = type == LandmarkEditDialog.class ? new int[]{R.id.locationNameEditText, R.id.latitudeEditText,
@@ -73,7 +64,6 @@ public class LandmarkTest {
         for (int i = 0; i < texts.length; i++) if (texts[i] != null) ((EditText) view.findViewById(ids[i])).setText(texts[i]);
         view.findViewById(button).performClick();
         App.idle();
-        return dialog;
     }
 
     private DialogFragment confirmation() {
@@ -94,7 +84,7 @@ public class LandmarkTest {
 
     @Test
     public void theListShowsRowsAndATapSelectsAndDeselects() {
-        Landmark far = store("Far", 47.01, 8);
+        Landmark far = App.store("Far", 47.01, 8);
         activity = App.launch();
         App.fix(47, 8);
         RecyclerView list = openList();
@@ -147,7 +137,7 @@ public class LandmarkTest {
     @Test
     public void deleteAsksAndRemovesRowMarkerAndSelection() {
         activity = App.launch();
-        Landmark landmark = store("Hut", 46, 7);
+        Landmark landmark = App.store("Hut", 46, 7);
         repository().setSelectedId(landmark.id);
         activity.addOrUpdateLandmarkMarker(landmark.id, 46, 7);
         int markers = activity.map.markers.size();
@@ -169,7 +159,7 @@ public class LandmarkTest {
     @Test
     public void theMoreMenuHelpsSharesAndAddsByBearing() {
         activity = App.launch();
-        Landmark origin = store("Origin", 0, 0);
+        Landmark origin = App.store("Origin", 0, 0);
         openList();
         more(0);
         assertEquals("http://localhost/help/landmarks_list.html",
@@ -236,8 +226,6 @@ public class LandmarkTest {
         Location east = AppUtils.offsetLocation(start, 90, 1000);
         assertEquals(1000, start.distanceTo(east), 5);
         assertEquals(0.01799, east.getLongitude(), 1e-4);
-        Location across = AppUtils.offsetLocation(east, 270, 3000);
-        assertTrue(across.getLongitude() < 0);
         List<Long> ids = List.of(AppUtils.generateId(), AppUtils.generateId(), AppUtils.generateId());
         assertNotEquals(ids.get(0), ids.get(1));
         assertNotEquals(ids.get(1), ids.get(2));

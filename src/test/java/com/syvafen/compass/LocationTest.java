@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.location.GnssStatus;
@@ -26,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.GnssStatusBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -57,10 +55,7 @@ public class LocationTest {
 
     @Test
     public void aFixUpdatesSatellitesMarkersDistanceAndRoute() {
-        Location target = new Location(LocationManager.GPS_PROVIDER);
-        target.setLatitude(1);
-        Landmark landmark = new Landmark("T", target);
-        LandmarkRepository.from(RuntimeEnvironment.getApplication()).add(landmark);
+        Landmark landmark = App.store("T", 1, 0);
         MainActivity activity = App.launch();
         GnssStatus.Builder satellites = new GnssStatus.Builder();
         for (int i = 1; i <= 7; i++) satellites.addSatellite(GnssStatus.CONSTELLATION_GPS, i, 30, 45, 90, true, true, true, false, 0, false, 0);

@@ -39,11 +39,7 @@ public class MapTest {
 
     /** A landmark 0.3° north of the first fix, which arrives before the map has loaded. */
     private void launch(boolean selected) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(45.3);
-        location.setLongitude(7);
-        landmark = new Landmark("Peak", location);
-        LandmarkRepository.from(RuntimeEnvironment.getApplication()).add(landmark);
+        landmark = App.store("Peak", 45.3, 7);
         if (selected) LandmarkRepository.getInstance().setSelectedId(landmark.id);
         ActivityController<MainActivity> controller = App.resumed(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         Location fix = new Location(LocationManager.GPS_PROVIDER);
