@@ -625,8 +625,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
     @Override
     public void onBackStackChanged() {
-        // With I().m0() at 0, the map layout and the menu and magnet buttons are shown; otherwise
-        // they are hidden.
+        // With getBackStackEntryCount() at 0, the map layout and the menu button are shown, and the
+        // magnet button while the field warning stands; otherwise they are hidden.
         if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
             applyMapLayout();
             findViewById(R.id.button_main_menu).setVisibility(View.VISIBLE);
