@@ -90,9 +90,9 @@ public class Quaternion {
         return set(w / n, x / n, y / n, z / n);
     }
 
-    /** The rotation angle in radians, 0 to 2π. */
+    /** The angle in radians, 0 to π, by which the rotation tilts the z axis away from itself. */
     public float getAngle() {
-        return 2 * (float) Math.acos(Math.max(-1, Math.min(1, w)));
+        return (float) Math.acos(Math.max(-1, Math.min(1, 1 - 2 * (x * x + y * y))));
     }
 
     /**

@@ -80,8 +80,20 @@ public class CompassTest {
     }
 
     @Test
-    public void headingPitchAndDeclinationFollowTheSensors() {
+    public void headingPitchRollAndDeclinationFollowTheSensors() {
         CompassManager compass = activity.orientationSensor;
+        // Flat, upright, and upright turned 30° about the camera axis, at headings h, field 20 µT
+        // north and 40 µT down; the first flat hold at 20° is a fresh attitude, the last is not.
+        for (int h : new int[]{20, 0, 90, 180, 270, 20}) {
+            float n = 20 * (float) Math.cos(Math.toRadians(h)), w = 20 * (float) Math.sin(Math.toRadians(h));
+            hold(0, 0, 9.81f, -w, n, -40);
+            assertEquals(0, compass.roll, 0.5);
+            hold(0, 9.81f, 0, -w, -40, -n);
+            assertEquals(0, compass.roll, 0.5);
+            hold(4.9f, 8.5f, 0, -0.866f * w - 20, 0.5f * w - 34.64f, -n);
+            assertEquals(-30, compass.roll, 0.5);
+            assertEquals(h, compass.trueHeading % 359.5f, 0.5);
+        }
         hold(0, 0, 9.81f, 0, 20, -40);
         assertEquals(0, compass.trueHeading % 359.5f, 0.5);
         assertEquals(-90, compass.pitch, 0.5);
