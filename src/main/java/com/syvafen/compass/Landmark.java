@@ -35,7 +35,7 @@ public class Landmark {
      */
     public void setCoordinates(String latitude, String longitude) {
         double lat = AppUtils.parseCoordinate(latitude), lon = AppUtils.parseCoordinate(longitude);
-        if (Math.abs(lat) > 90 || Math.abs(lon) > 180) {
+        if (!(Math.abs(lat) <= 90 && Math.abs(lon) <= 180)) {
             throw new IllegalArgumentException("Coordinates out of range: " + lat + ", " + lon);
         }
         Location moved = new Location(location);

@@ -87,8 +87,10 @@ public class LandmarkRepository extends SQLiteOpenHelper {
         }
     }
 
+    /** Stores the landmark and selects it. */
     public void save(Landmark landmark) {
         add(landmark);
+        setSelectedId(landmark.id);
     }
 
     public void delete(long id) {

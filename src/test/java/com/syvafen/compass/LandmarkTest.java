@@ -116,6 +116,7 @@ public class LandmarkTest {
         assertEquals(activity.getString(R.string.wrong_coordinates),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         fill(LandmarkEditDialog.class, R.id.ok, "Peak", "north", "8");
+        fill(LandmarkEditDialog.class, R.id.ok, "Peak", "NaN", "8");
         assertEquals(0, count());
         fill(LandmarkEditDialog.class, R.id.cancel);
         assertEquals(0, count());
@@ -124,14 +125,47 @@ public class LandmarkTest {
                 LandmarkEditDialog.class.getName()).requireView().findViewById(R.id.latitudeEditText)).getText().toString());
         fill(LandmarkEditDialog.class, R.id.ok, "Peak", "46.5", "7.9");
         assertEquals(1, count());
-        long id = ((RecyclerView) activity.findViewById(R.id.trackListView)).getAdapter().getItemId(0);
-        repository().setSelectedId(id);
-        activity.findCompassFragment().refreshList();
+        long id = repository().getSelected().id;
         click(R.id.edit);
         fill(LandmarkEditDialog.class, R.id.ok, "Summit", null, "8.1");
         assertEquals(1, count());
         assertEquals("Summit", repository().findById(id).name);
         assertEquals(8.1, repository().findById(id).location.getLongitude(), 1e-9);
+    }
+
+    /** The selected landmark's name as the list, the map, the distance and the compass show it. */
+    private void assertSelected(String name, String distance) {
+        Landmark selected = LandmarkRepository.getInstance().getTarget();
+        assertEquals(name, selected.name);
+        assertEquals(0.25f, activity.map.markers.stream().filter(m -> Long.valueOf(selected.id).equals(m.tag)).findFirst().get().zIndex, 0);
+        RecyclerView list = activity.findViewById(R.id.trackListView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            boolean focused = name.equals(((TextView) row.findViewById(R.id.caption)).getText().toString());
+            assertEquals(focused ? View.VISIBLE : View.INVISIBLE, row.findViewById(R.id.focus).getVisibility());
+        }
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.edit).getVisibility());
+        App.fix(47, 8);
+        assertEquals(distance, ((TextView) activity.findViewById(R.id.text_distance)).getText().toString());
+    }
+
+    @Test
+    public void aSavedLandmarkBecomesTheSelectedOne() {
+        activity = App.launch();
+        App.fix(47, 8);
+        openList();
+        click(R.id.add_landmark);
+        fill(LandmarkEditDialog.class, R.id.ok, "Peak", "47.01", null);
+        assertSelected("Peak", "1.11 km");
+        click(R.id.add_landmark);
+        fill(LandmarkEditDialog.class, R.id.ok, "Hut");
+        assertSelected("Hut", "0 m");
+        more(3);
+        fill(LandmarkAddBearingDialog.class, R.id.ok, "0", "2000");
+        assertEquals(3, count());
+        String name = repository().getSelected().name;
+        assertTrue(name.startsWith("Landmark "));
+        assertSelected(name, "2.00 km");
     }
 
     @Test
