@@ -1361,6 +1361,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     }
 
     public void setAverageMode(boolean b) {
+        // Still off when turning on, so the fixes before this turn-on leave the mean.
+        sensorService.restartAverageWhenOff();
         sensorService.averaging = b;
         // Turning averaging on also stops any running animation and forces the button visible.
         if (b) {

@@ -100,7 +100,7 @@ public class SensorService implements android.location.LocationListener {
         listeners.remove(listener);
     }
 
-    private void restartAverageWhenOff() {
+    void restartAverageWhenOff() {
         if (!averaging) {
             fixCount = 0;
             latitudeSum = longitudeSum = altitudeSum = 0;

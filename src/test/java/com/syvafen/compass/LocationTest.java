@@ -101,10 +101,12 @@ public class LocationTest {
         assertEquals(30, activity.sensorService.getLocation().getLatitude(), 1e-9);
         activity.findViewById(R.id.button_average).performClick();
         assertFalse(activity.findViewById(R.id.button_average).isSelected());
-        assertEquals(40, activity.sensorService.getLocation().getLatitude(), 1e-9);
         activity.findViewById(R.id.button_average).performClick();
         App.fix(50, 10);
         assertEquals(50, activity.sensorService.getLocation().getLatitude(), 1e-9);
+        App.fix(70, 10);
+        activity.findViewById(R.id.button_average).performClick();
+        assertEquals(70, activity.sensorService.getLocation().getLatitude(), 1e-9);
     }
 
     @Test
