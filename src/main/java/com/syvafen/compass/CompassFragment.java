@@ -132,6 +132,7 @@ public class CompassFragment extends Fragment implements SensorService.LocationL
         }
 
         void reloadCursor() {
+            this.cursor.close();
             this.cursor = LandmarkRepository.getInstance(CompassFragment.this.getContext()).getCursor();
             this.notifyDataSetChanged();
         }
@@ -175,6 +176,8 @@ public class CompassFragment extends Fragment implements SensorService.LocationL
                 } else {
                     holder.focusView.setVisibility(View.INVISIBLE);
                     holder.iconView.setImageState(stateInactive, false);
+                    // A recycled holder that showed the selection no longer does.
+                    if (selectedHolder == holder) selectedHolder = null;
                 }
 
             } else {
@@ -210,6 +213,7 @@ public class CompassFragment extends Fragment implements SensorService.LocationL
             selectedHolder = null;
             activity.removeLandmarkMarker(landmark.id);
             LandmarkRepository.getInstance(CompassFragment.this.getContext()).delete(landmark.id);
+            cursor.close();
             cursor = LandmarkRepository.getInstance(CompassFragment.this.getContext()).getCursor();
             this.notifyDataSetChanged();
 
@@ -434,8 +438,8 @@ public class CompassFragment extends Fragment implements SensorService.LocationL
 
         menu.addItem(R.drawable.ic_help, getString(R.string.help), new HelpMenuListener(this));
 
-        // Share and both bearing actions need a selected row, so they are added only then.
-        if (adapter.selectedHolder != null){
+        // Share and both bearing actions need a selected landmark, so they are added only then.
+        if (LandmarkRepository.getInstance(getContext()).getSelected() != null){
             menu.addItem(R.drawable.ic_share, getString(R.string.share_landmark), new ShareMenuListener(this));
             menu.addItem(R.drawable.ic_add_bearing_move, getString(R.string.add_bearing_move), new AddBearingMoveListener(this));
             menu.addItem(R.drawable.ic_add_bearing_new, getString(R.string.add_bearing_new), new AddBearingNewListener(this));
@@ -478,7 +482,7 @@ public class CompassFragment extends Fragment implements SensorService.LocationL
         // adapter is null until C0 has run, so refreshList is safe to call before the view exists.
         if (adapter != null){
             adapter.reloadCursor();
+            updateButtons();
         }
-        updateButtons();
     }
 }

@@ -485,7 +485,7 @@ public class CompassManager implements SensorService.LocationListener, SensorEve
         // atan2 gives degrees in (-180, 180]. Adding 360 before the modulo maps the result into
         // [0, 360).
         compassHeading = ((float) Math.atan2(upVector.x * -northVector.z + northVector.x * upVector.z, upVector.y * -northVector.z + northVector.y * upVector.z) / (float) Math.PI * 180f + 360f) % 360f;
-        if (compassHeading == Float.NaN) compassHeading = 0f;
+        if (Float.isNaN(compassHeading)) compassHeading = 0f;
         // Pitch and roll here are still the values from the previous update, because they are
         // recomputed further down.
         deviation = deviationTable.getDeviation(pitch, roll, compassHeading, screenRotation);

@@ -218,6 +218,11 @@ class CompassRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFrameA
             gl.glTranslatef(0f, -0.1f, 0);
             rollHalfMesh.draw(gl, false);
 
+            // The texture matrix is reset so that later textured draws are not rotated.
+            gl.glMatrixMode(GL10.GL_TEXTURE);
+            gl.glLoadIdentity();
+            gl.glMatrixMode(GL10.GL_MODELVIEW);
+
         }
 
         gl.glColor4f(1, 1, 1, 1);
@@ -497,6 +502,8 @@ class CompassRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFrameA
             gl.glLoadMatrixf(cameraTransformMatrix, 0);
 
             cameraQuadMesh.draw(gl, false);
+            // The texture matrix is reset so that later textured draws do not take the camera's.
+            gl.glLoadIdentity();
             // Turned off so the later GL_TEXTURE_2D draws do not sample the camera texture.
             gl.glDisable(GLES11Ext.GL_TEXTURE_EXTERNAL_OES);
         }
@@ -585,7 +592,9 @@ class CompassRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFrameA
             gl.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES,
                     GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
 
-            // Create the SurfaceTexture that will feed this textureID
+            // Create the SurfaceTexture that will feed this textureID; the one of the old surface is
+            // released.
+            if (cameraTexture != null) cameraTexture.release();
             cameraTexture = new SurfaceTexture(cameraTextureId);
             cameraTexture.setOnFrameAvailableListener(this);
             frameAvailable = false;

@@ -472,7 +472,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             menu = new MainMenuFragment();
         }
         if (!menu.isVisible()) {
-            android.app.FragmentManager fragmentManager = getFragmentManager();
+            FragmentManager fragmentManager = getSupportFragmentManager();
             fragmentManager.popBackStackImmediate(null, 1);
             menu.show(getSupportFragmentManager(), MainMenuFragment.class.getName());
         }

@@ -31,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import util.AppUtils;
@@ -105,6 +106,25 @@ public class LandmarkTest {
         assertEquals(View.GONE, activity.findViewById(R.id.edit).getVisibility());
         click(R.id.back);
         assertNull(activity.findCompassFragment());
+    }
+
+    @Test
+    public void aRecycledRowSelectsAndARefreshClosesTheOldCursor() throws Exception {
+        for (int i = 10; i < 40; i++) App.store("L" + i, 47, 8);
+        activity = App.launch();
+        RecyclerView list = openList();
+        RecyclerView.ViewHolder first = list.findViewHolderForAdapterPosition(0);
+        first.itemView.performClick();
+        for (int i = 0; i < 100 && first.getAdapterPosition() <= 0; i++) list.scrollBy(0, 40);
+        first.itemView.performClick();
+        assertEquals(first.getItemId(), repository().getSelected().id);
+        Field cursor = CompassFragment.LandmarkAdapter.class.getDeclaredField("cursor");
+        cursor.setAccessible(true);
+        Cursor shown = (Cursor) cursor.get(list.getAdapter());
+        activity.findCompassFragment().refreshList();
+        assertTrue(shown.isClosed());
+        // Before its view exists, a refresh does nothing.
+        new CompassFragment().refreshList();
     }
 
     @Test

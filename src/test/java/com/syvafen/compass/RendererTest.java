@@ -34,11 +34,17 @@ public class RendererTest {
     /** GL calls as "name arg…", for the calls the tests read. */
     private final List<String> calls = new ArrayList<>();
     private final List<Object> args = new ArrayList<>();
-    private int textures, loaded;
+    private int textures, loaded, mode;
+    /** Per draw of the frame: whether the texture matrix was moved off the identity. */
+    private final List<Boolean> moved = new ArrayList<>();
+    private boolean textureMoved;
     private final GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[]{GL10.class}, (proxy, method, a) -> {
         String name = method.getName();
         if (name.equals("glGenTextures")) ((int[]) a[1])[(int) a[2]] = ++textures;
         if (name.equals("glTexImage2D")) loaded++;
+        if (name.equals("glMatrixMode")) mode = (int) a[0];
+        if (mode == GL10.GL_TEXTURE && name.matches("glLoadIdentity|glRotatef|glTranslatef|glLoadMatrixf")) textureMoved = !name.equals("glLoadIdentity");
+        if (name.equals("glDrawElements")) moved.add(textureMoved);
         if (name.matches("glDrawElements|glBindTexture|glRotatef|glTexImage2D|glMultMatrixf|glVertexPointer|glTexCoordPointer")) {
             calls.add(name.substring(2) + " " + a[0] + " " + a[1]);
             args.add(a[name.equals("glMultMatrixf") ? 0 : a.length - 1]);
@@ -63,6 +69,7 @@ public class RendererTest {
     private void frame() {
         calls.clear();
         args.clear();
+        moved.clear();
         renderer.onDrawFrame(gl);
     }
 
@@ -105,6 +112,9 @@ public class RendererTest {
         assertEquals("4x6@2 4x6@3 4x3@3 4x3@3 4x6@1 4x3@1 4x3@1", draws());
         assertTrue(calls.contains("Rotatef -30.0 0.0"));
         assertTrue(calls.contains("Rotatef -0.0 0.0"));
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("enablePitch", false).commit();
+        frame();
+        assertEquals(List.of(true, false, false, false, false), moved);
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("enableRoll", false).putBoolean("enablePitch", false).commit();
         frame();
         assertEquals("4x6@1 4x3@1 4x3@1", draws());
@@ -147,6 +157,9 @@ public class RendererTest {
         assertTrue(shadowOf(camera).isPreviewing());
         activity.findViewById(R.id.camera_zoom_out).performClick();
         assertTrue(shadowOf(camera).isReleased());
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("enableRoll", false).putBoolean("enablePitch", false).commit();
+        frame();
+        assertEquals(List.of(true, false, false), moved);
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("enableCamera", false).commit();
         frame();
         assertFalse(draws().contains("@4"));
