@@ -592,8 +592,7 @@ class CompassRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFrameA
             gl.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES,
                     GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
 
-            // Create the SurfaceTexture that will feed this textureID; the one of the old surface is
-            // released.
+            // Create the SurfaceTexture that will feed this textureID
             if (cameraTexture != null) cameraTexture.release();
             cameraTexture = new SurfaceTexture(cameraTextureId);
             cameraTexture.setOnFrameAvailableListener(this);
