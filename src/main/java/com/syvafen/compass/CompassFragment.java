@@ -41,7 +41,7 @@ import com.syvafen.argpscm3dpro.R;
  */
 public class CompassFragment extends Fragment implements SensorService.LocationListener {
     /**
-     * Set in C0 and set again in T0 from s().
+     * Set in onCreateView and set again in onResume from getActivity().
      */
     private MainActivity activity;
     private RecyclerView recyclerView;
@@ -49,7 +49,7 @@ public class CompassFragment extends Fragment implements SensorService.LocationL
     private View deleteButton;
     private View moreButton;
     /**
-     * Read from the shared preferences on every T0, so a changed unit shows after returning to the
+     * Read from the shared preferences on every onResume, so a changed unit shows after returning to the
      * list.
      */
     private int unitPreference;
@@ -363,7 +363,7 @@ public class CompassFragment extends Fragment implements SensorService.LocationL
     @Override
     public void onPause() {
         super.onPause();
-        // Pairs with addListener in T0, so location updates stop while the fragment is paused.
+        // Pairs with addListener in onResume, so location updates stop while the fragment is paused.
         activity.sensorService.removeListener(this);
     }
 
@@ -479,7 +479,7 @@ public class CompassFragment extends Fragment implements SensorService.LocationL
     }
 
     public void refreshList() {
-        // adapter is null until C0 has run, so refreshList is safe to call before the view exists.
+        // adapter is null until onCreateView has run, so refreshList is safe to call before the view exists.
         if (adapter != null){
             adapter.reloadCursor();
             updateButtons();

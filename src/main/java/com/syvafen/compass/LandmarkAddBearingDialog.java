@@ -64,7 +64,7 @@ public class LandmarkAddBearingDialog extends AppCompatDialogFragment {
 					// Save data in the database.
 					LandmarkRepository.getInstance(getContext()).save(l);
 
-					// The result of s() must implement LandmarkEditDialog.EditDialogListener. If
+					// The result of getActivity() must implement LandmarkEditDialog.EditDialogListener. If
 					// it does not, the cast throws ClassCastException, which the catch does not
 					// handle.
 					LandmarkEditDialog.EditDialogListener listener = (LandmarkEditDialog.EditDialogListener) getActivity();
@@ -130,7 +130,7 @@ public class LandmarkAddBearingDialog extends AppCompatDialogFragment {
 			landmark.id = getArguments().getLong("id");
 		}
 
-		// This runs on every T0, so bearing and distance are reset to "0" each time.
+		// This runs on every onResume, so bearing and distance are reset to "0" each time.
 		populateFields();
 	}
 
@@ -142,7 +142,7 @@ public class LandmarkAddBearingDialog extends AppCompatDialogFragment {
 	}
 
 	/**
-	 * Copies id, name and location into the bundle read back in T0. Renaming a key on one side
+	 * Copies id, name and location into the bundle read back in onResume. Renaming a key on one side
 	 * only leaves the field unset there.
 	 */
 	public static LandmarkAddBearingDialog newInstance(Landmark landmark){

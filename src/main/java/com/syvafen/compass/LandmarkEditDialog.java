@@ -60,7 +60,7 @@ public class LandmarkEditDialog extends AppCompatDialogFragment {
 					// Save data in the database.
 					LandmarkRepository.getInstance(getContext()).save(landmark);
 
-					// The result of s() must implement EditDialogListener, or the cast throws
+					// The result of getActivity() must implement EditDialogListener, or the cast throws
 					// ClassCastException outside the catch.
 					EditDialogListener l = (EditDialogListener) getActivity();
 
@@ -123,7 +123,7 @@ public class LandmarkEditDialog extends AppCompatDialogFragment {
 			landmark.id = getArguments().getLong("id");
 		}
 
-		// This runs on every T0, so unsaved edits are overwritten with the landmark's stored
+		// This runs on every onResume, so unsaved edits are overwritten with the landmark's stored
 		// values.
 		populateFields();
 	}
@@ -135,7 +135,7 @@ public class LandmarkEditDialog extends AppCompatDialogFragment {
 	}
 
 	/**
-	 * Bundle keys "id", "name" and "lat" are read back in T0.
+	 * Bundle keys "id", "name" and "lat" are read back in onResume.
 	 */
 	public static LandmarkEditDialog newInstance(Landmark landmark){
 		LandmarkEditDialog d = new LandmarkEditDialog();

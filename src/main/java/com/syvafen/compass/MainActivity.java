@@ -120,7 +120,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
     /**
      * Rendering needs the activity resumed, no pick mode (1), and the list holder not passing
-     * q0(). compassActive gates renderer updates in onOrientationUpdated.
+     * isVisible(). compassActive gates renderer updates in onOrientationUpdated.
      */
     private void startCompassRendering() {
         if (!resumed) {
@@ -399,7 +399,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     }
 
     void replaceCompassPanel(Fragment fragment) {
-        // Nothing happens when the fragment already passes q0().
+        // Nothing happens when the fragment already passes isVisible().
         if (!fragment.isVisible()) {
             FragmentManager manager = getSupportFragmentManager();
             manager.popBackStackImmediate(null, 1);
@@ -419,7 +419,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             FragmentManager manager = getSupportFragmentManager();
             manager.popBackStackImmediate(null, 1);
             x0.g_2 mapFragment = (x0.g_2) manager.findFragmentByTag(x0.g_2.class.getName());
-            // The map fragment is passed to m() and the overlay is added with b(), not a replace,
+            // The map fragment is passed to hide() and the overlay is added with add(), not a replace,
             // into the map container.
             manager.beginTransaction()
                     .setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_left)
@@ -493,7 +493,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     public void updateMagnetButton() {
         boolean interference = orientationSensor.fieldWarning;
         // Acts only when the interference flag changes. The button stays hidden while the list
-        // holder passes q0().
+        // holder passes isVisible().
         if (showMagnet != interference) {
             showMagnet = interference;
             Fragment frag = findCompassFragment();
@@ -636,7 +636,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             findViewById(R.id.button_magnet).setVisibility(View.INVISIBLE);
 
             Fragment frag = findCompassFragment();
-            // While the list holder passes h0(), the drawer is re-clamped to the current size and
+            // While the list holder passes isAdded(), the drawer is re-clamped to the current size and
             // rendering stops.
             if (frag != null && frag.isAdded()) {
                 setDrawerPosition(getCompassSize(), true);
@@ -1338,7 +1338,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             if (considerMainFragment) {
                 // Keeps the compass between a lower and an upper bound. The upper bound is the
                 // view width minus the drawer width. The lower bound is width/2.5 while the list
-                // holder passes q0(), else 0. max() is applied last, so the lower bound wins if
+                // holder passes isVisible(), else 0. max() is applied last, so the lower bound wins if
                 // the two cross. Example: width 1000 and drawer 50 give a range of 400..950.
                 position = Math.max(Math.min(position, compassView.getWidth() - drawer.getLayoutParams().width), frag != null && frag.isVisible() ? (int) (compassView.getWidth() / 2.5f) : 0);
             }
