@@ -78,7 +78,7 @@ public class CalibrationRunningFragment extends Fragment
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // progressBar stays null until this runs, so progress updates before then would fail.
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar1);
+        progressBar = view.findViewById(R.id.progressBar1);
 
     }
 

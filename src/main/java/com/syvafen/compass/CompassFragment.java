@@ -229,10 +229,10 @@ public class CompassFragment extends Fragment implements SensorService.LocationL
 
             LandmarkViewHolder(View itemView) {
                 super(itemView);
-                captionView = (TextView) itemView.findViewById(R.id.caption);
-                detailsView = (TextView) itemView.findViewById(R.id.details);
-                iconView = (ImageView) itemView.findViewById(R.id.landmark_list_icon);
-                distanceView = (TextView) itemView.findViewById(R.id.distance);
+                captionView = itemView.findViewById(R.id.caption);
+                detailsView = itemView.findViewById(R.id.details);
+                iconView = itemView.findViewById(R.id.landmark_list_icon);
+                distanceView = itemView.findViewById(R.id.distance);
                 focusView = itemView.findViewById(R.id.focus);
                 itemView.setOnClickListener(new HolderClickListener(this));
             }
@@ -291,7 +291,7 @@ public class CompassFragment extends Fragment implements SensorService.LocationL
         final View view = inflater.inflate(R.layout.fragment_landmark_list, container, false);
 
         activity = (MainActivity)getActivity();
-        recyclerView = (RecyclerView) view.findViewById(R.id.trackListView);
+        recyclerView = view.findViewById(R.id.trackListView);
         // Set the adapter
         adapter = new LandmarkAdapter();
         recyclerView.setAdapter(adapter);

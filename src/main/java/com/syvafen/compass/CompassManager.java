@@ -320,7 +320,7 @@ public class CompassManager implements SensorService.LocationListener, SensorEve
                     case 2:
                         x = Math.abs(event.values[0]);
                         y = Math.abs(event.values[1]);
-                        z = Math.abs(event.values[2]) * 1;
+                        z = Math.abs(event.values[2]);
                         // Vertical calibration only accepts readings taken with the device on an
                         // edge, where x or y outweighs z.
                         if (x > z || y > z) {
@@ -454,8 +454,8 @@ public class CompassManager implements SensorService.LocationListener, SensorEve
 		// 50000 nT becomes 50 µT, and a 20% threshold warns when the measured magnitude is more
 		// than 10 µT off. A threshold of 0 or less disables the warning.
 		if (magneticField != null && fieldWarningThreshold > 0) {
-			float fieldStrength = (float) magneticField.getFieldStrength() / 1000f;
-			fieldWarning = Math.abs(magSample.length() - fieldStrength) > fieldStrength * (float) fieldWarningThreshold / 100f;
+			float fieldStrength = magneticField.getFieldStrength() / 1000f;
+			fieldWarning = Math.abs(magSample.length() - fieldStrength) > fieldStrength * fieldWarningThreshold / 100f;
 		} else fieldWarning = false;
         gravityScratch.set(accelSample).normalize();
         // East is magnetic field × gravity, and north is gravity × east, which gives an

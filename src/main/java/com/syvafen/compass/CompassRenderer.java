@@ -339,7 +339,7 @@ class CompassRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFrameA
      * visible x of ±1.78. The aspect is returned for placing the indicators.
      */
     private float setupCameraViewport(GL10 gl, int width) {
-        gl.glViewport(0, surfaceHeight - viewHeight, (int) (width * 1.0f), viewHeight);
+        gl.glViewport(0, surfaceHeight - viewHeight, width, viewHeight);
         gl.glMatrixMode(GL10.GL_PROJECTION);
         gl.glLoadIdentity();
         float aspect = width / (float) viewHeight;
@@ -357,10 +357,10 @@ class CompassRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFrameA
      * both viewport edges.
      */
     private void setupViewport(GL10 gl, int width) {
-        gl.glViewport(0, surfaceHeight - viewHeight, (int) (width * 1.0f), viewHeight);
+        gl.glViewport(0, surfaceHeight - viewHeight, width, viewHeight);
         gl.glMatrixMode(GL10.GL_PROJECTION);
         gl.glLoadIdentity();
-        float aspect = (float) width / (float) viewHeight;
+        float aspect = width / (float) viewHeight;
         if (aspect > 1)
             gl.glScalef(1, aspect, 0);
         else
@@ -379,7 +379,7 @@ class CompassRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFrameA
 
         gl.glMatrixMode(GL10.GL_PROJECTION);
         gl.glLoadIdentity();
-        float aspect = (float) (viewWidth) / (float) (viewHeight);
+        float aspect = viewWidth / (float) viewHeight;
         if (surfaceView.getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // Landscape orientation
             float scale = 2.1f * Math.max(aspect, 1.f);
@@ -625,12 +625,7 @@ class CompassRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFrameA
 
             orientationSensor.setAttitude(viewMatrix);
 
-            Location loc = activity.sensorService.getLocation();
-            if (loc != null) {
-                currentLocation = loc;
-            } else {
-                currentLocation = null;
-            }
+            currentLocation = activity.sensorService.getLocation();
 
             Landmark target = LandmarkRepository.getInstance().getTarget();
             if (target == null) {

@@ -39,9 +39,9 @@ public class LandmarkAddBearingDialog extends AppCompatDialogFragment {
 
 		final View dialog = inflater.inflate(R.layout.fragment_landmark_add_bearing, container, false);
 
-		nameEditText = (EditText) dialog.findViewById(R.id.locationNameEditText);
-		bearingEditText = (EditText) dialog.findViewById(R.id.bearingEditText);
-		distanceEditText = (EditText) dialog.findViewById(R.id.distanceEditText);
+		nameEditText = dialog.findViewById(R.id.locationNameEditText);
+		bearingEditText = dialog.findViewById(R.id.bearingEditText);
+		distanceEditText = dialog.findViewById(R.id.distanceEditText);
 
 		View ok = dialog.findViewById(R.id.ok);
 		ok.setOnClickListener(new View.OnClickListener() {

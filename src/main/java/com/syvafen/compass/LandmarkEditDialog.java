@@ -37,9 +37,9 @@ public class LandmarkEditDialog extends AppCompatDialogFragment {
 
 		final View dialog = inflater.inflate(R.layout.fragment_landmark_edit, container, false);
 
-		nameEditText = (EditText) dialog.findViewById(R.id.locationNameEditText);
-		latitudeEditText = (EditText) dialog.findViewById(R.id.latitudeEditText);
-		longitudeEditText = (EditText) dialog.findViewById(R.id.longitudeEditText);
+		nameEditText = dialog.findViewById(R.id.locationNameEditText);
+		latitudeEditText = dialog.findViewById(R.id.latitudeEditText);
+		longitudeEditText = dialog.findViewById(R.id.longitudeEditText);
 
 		View ok = dialog.findViewById(R.id.ok);
 		ok.setOnClickListener(new View.OnClickListener() {

@@ -146,10 +146,10 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
      * Any permission missing from the result map counts as denied. Location needs both coarse and
      * fine granted. A denial makes the next onResume show the snackbar instead of asking again.
      */
-    private void onPermissionsResult(Map map) {
-        Boolean cameraGranted = (Boolean) map.get(Manifest.permission.CAMERA);
-        Boolean locationCoarseGranted = (Boolean) map.get(Manifest.permission.ACCESS_COARSE_LOCATION);
-        Boolean locationFineGranted = (Boolean) map.get(Manifest.permission.ACCESS_FINE_LOCATION);
+    private void onPermissionsResult(Map<String, Boolean> results) {
+        Boolean cameraGranted = results.get(Manifest.permission.CAMERA);
+        Boolean locationCoarseGranted = results.get(Manifest.permission.ACCESS_COARSE_LOCATION);
+        Boolean locationFineGranted = results.get(Manifest.permission.ACCESS_FINE_LOCATION);
 
         if (cameraGranted != null && cameraGranted) {
             // Callbacks can arrive while paused; work that needs the activity running is started
@@ -479,7 +479,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     }
 
     public void showCompassPanel() {
-        CompassFragment frag = (CompassFragment) getSupportFragmentManager().findFragmentByTag(CompassFragment.class.getName());
+        CompassFragment frag = findCompassFragment();
         replaceCompassPanel(frag == null ? new CompassFragment() : frag);
     }
 
@@ -567,7 +567,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         addOrUpdateLandmarkMarker(lm.id, lm.location.getLatitude(), lm.location.getLongitude());
         highlightLandmark(lm.id);
 
-        CompassFragment frag = (CompassFragment) getSupportFragmentManager().findFragmentByTag(CompassFragment.class.getName());
+        CompassFragment frag = findCompassFragment();
         if (frag != null && frag.isVisible()) {
             frag.refreshList();
         }
@@ -741,7 +741,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     public void refreshLocationMarkers() {
         if (map == null) return;
 
-        if ((sensorService.getLatLng()) != null) {
+        if (sensorService.getLatLng() != null) {
             myLocationMarker.g(sensorService.getLatLng());
             accuracyCircle.a(sensorService.getLatLng());
 
