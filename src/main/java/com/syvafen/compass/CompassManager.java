@@ -9,6 +9,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.preference.PreferenceManager;
+import android.view.Surface;
 
 import util.Quaternion;
 import util.AppUtils;
@@ -390,19 +391,19 @@ public class CompassManager implements SensorService.LocationListener, SensorEve
         // Expects the display rotation index 0 to 3. Any other value leaves both the angle and the
         // axis unchanged.
         switch (screenRotation) {
-            case 0:
+            case Surface.ROTATION_0:
                 this.screenRotation = 0;
                 screenAxis = new Vector3(0.0f, 1.0f, 0.0f);
                 break;
-            case 1:
+            case Surface.ROTATION_90:
                 this.screenRotation = 90;
                 screenAxis = new Vector3(1.0f, 0.0f, 0.0f);
                 break;
-            case 2:
+            case Surface.ROTATION_180:
                 this.screenRotation = 180;
                 screenAxis = new Vector3(0.0f, -1.0f, 0.0f);
                 break;
-            case 3:
+            case Surface.ROTATION_270:
                 this.screenRotation = 270;
                 screenAxis = new Vector3(-1.0f, 0.0f, 0.0f);
                 break;

@@ -95,11 +95,11 @@ class CompassRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFrameA
         gl.glLoadIdentity();
         // screenRotation holds the Surface.ROTATION_* values 0..3; these map to 0, 90, 180 and -90
         // degrees about the view axis.
-        if (screenRotation == 1)
+        if (screenRotation == Surface.ROTATION_90)
             gl.glRotatef(90, 0, 0, 1);
-        if (screenRotation == 2)
+        if (screenRotation == Surface.ROTATION_180)
             gl.glRotatef(180, 0, 0, 1);
-        if (screenRotation == 3)
+        if (screenRotation == Surface.ROTATION_270)
             gl.glRotatef(-90, 0, 0, 1);
         gl.glScalef(0.8f, 0.8f, 0.8f);
         gl.glMultMatrixf(viewMatrix, 0);
@@ -118,11 +118,11 @@ class CompassRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFrameA
         gl.glEnable(GL10.GL_LIGHTING);
         // compass needle
         gl.glLoadIdentity();
-        if (screenRotation == 1)
+        if (screenRotation == Surface.ROTATION_90)
             gl.glRotatef(90, 0, 0, 1);
-        if (screenRotation == 2)
+        if (screenRotation == Surface.ROTATION_180)
             gl.glRotatef(180, 0, 0, 1);
-        if (screenRotation == 3)
+        if (screenRotation == Surface.ROTATION_270)
             gl.glRotatef(-90, 0, 0, 1);
         gl.glScalef(0.8f, 0.8f, 0.8f);
         gl.glMultMatrixf(viewMatrix, 0);
@@ -141,11 +141,11 @@ class CompassRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFrameA
             try {
                 if ((currentLocation != null) && (targetLocation != null)) {
                     gl.glLoadIdentity();
-                    if (screenRotation == 1)
+                    if (screenRotation == Surface.ROTATION_90)
                         gl.glRotatef(90, 0, 0, 1);
-                    if (screenRotation == 2)
+                    if (screenRotation == Surface.ROTATION_180)
                         gl.glRotatef(180, 0, 0, 1);
-                    if (screenRotation == 3)
+                    if (screenRotation == Surface.ROTATION_270)
                         gl.glRotatef(-90, 0, 0, 1);
                     gl.glScalef(0.8f, 0.8f, 0.8f);
                     gl.glMultMatrixf(viewMatrix, 0);

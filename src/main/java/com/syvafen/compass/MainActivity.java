@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -280,7 +281,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
      * Any start reason other than 3 stops following the location and discards the captured target.
      */
     private void onCameraMoveStarted(int reason) {
-        if (reason != 3) {
+        if (reason != x0.c_2.REASON_DEVELOPER_ANIMATION) {
             cameraTargetSet = false;
             followingLocation = false;
         }
@@ -378,10 +379,10 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         ConstraintLayout.LayoutParams compassParams = (ConstraintLayout.LayoutParams) findViewById(R.id.fragmentContainerCompass)
                 .getLayoutParams();
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            compassParams.rightToLeft = -1;
+            compassParams.rightToLeft = ConstraintLayout.LayoutParams.UNSET;
             compassParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         } else {
-            compassParams.bottomToTop = -1;
+            compassParams.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
             compassParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             mapParams.height = 0;
         }
@@ -402,7 +403,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         // Nothing happens when the fragment already passes isVisible().
         if (!fragment.isVisible()) {
             FragmentManager manager = getSupportFragmentManager();
-            manager.popBackStackImmediate(null, 1);
+            manager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             manager.beginTransaction()
                     .setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_left)
                     .replace(R.id.fragmentContainerCompass, fragment, fragment.getClass().getName())
@@ -417,7 +418,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     void replaceMapPanel(Fragment fragment) {
         if (!fragment.isVisible()) {
             FragmentManager manager = getSupportFragmentManager();
-            manager.popBackStackImmediate(null, 1);
+            manager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             x0.g_2 mapFragment = (x0.g_2) manager.findFragmentByTag(x0.g_2.class.getName());
             // The map fragment is passed to hide() and the overlay is added with add(), not a replace,
             // into the map container.
@@ -441,14 +442,14 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                 .getLayoutParams();
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (wrapCompass) {
-                compassParams.rightToLeft = -1;
+                compassParams.rightToLeft = ConstraintLayout.LayoutParams.UNSET;
                 compassParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
             } else {
                 compassParams.rightToLeft = R.id.fragmentContainerMap;
                 compassParams.width = 0;
             }
         } else if (wrapCompass) {
-            compassParams.bottomToTop = -1;
+            compassParams.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
             compassParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             mapParams.height = 0;
         } else {
@@ -473,7 +474,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         }
         if (!menu.isVisible()) {
             FragmentManager fragmentManager = getSupportFragmentManager();
-            fragmentManager.popBackStackImmediate(null, 1);
+            fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             menu.show(getSupportFragmentManager(), MainMenuFragment.class.getName());
         }
     }
@@ -1098,9 +1099,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
         // Runtime permissions are checked only from Android M on. A rationale takes priority over
         // the snackbar, which takes priority over a direct request.
-        if ((androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != 0
-                || androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != 0
-                || androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != 0)
+        if ((androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
+                || androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                || androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)
                     || shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -1206,7 +1207,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
     void pickCurrentLocation() {
         setDrawerPanelLayout(false);
-        headingRadians = (orientationSensor.pitch / 180.0f) * 3.1415927f;
+        headingRadians = (orientationSensor.pitch / 180.0f) * (float) Math.PI;
         if (map == null) {
             return;
         }
