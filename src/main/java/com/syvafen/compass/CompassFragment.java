@@ -432,7 +432,7 @@ public class CompassFragment extends Fragment implements SensorService.LocationL
                 LandmarkRepository.getInstance(getContext()).getSelected().location));
     }
 
-    private void showMoreMenu(View analogHand) {
+    private void showMoreMenu(View view) {
         // Setup menu items for starting
         MoreMenu menu = new MoreMenu();
 
@@ -445,8 +445,8 @@ public class CompassFragment extends Fragment implements SensorService.LocationL
             menu.addItem(R.drawable.ic_add_bearing_new, getString(R.string.add_bearing_new), new AddBearingNewListener(this));
         }
 
-        View dView = moreButton.findViewById(R.id.more);
-        menu.showAt(this, dView);
+        View anchor = moreButton.findViewById(R.id.more);
+        menu.showAt(this, anchor);
     }
 
     void editSelectedLandmark() {

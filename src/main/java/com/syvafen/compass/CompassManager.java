@@ -115,8 +115,8 @@ public class CompassManager implements SensorService.LocationListener, SensorEve
     SharedPreferences prefs;
 
     Vector3 gravityScratch = new Vector3();
-    Vector3 deltaScratch = new Vector3();
-    Vector3 residualScratch = new Vector3();
+    Vector3 eastScratch = new Vector3();
+    Vector3 northScratch = new Vector3();
     Quaternion accelQuat = new Quaternion(1, 0, 0, 0);
 	Quaternion deltaQuat = new Quaternion(1, 0, 0, 0);
 	Quaternion gyroDelta = new Quaternion(1, 0, 0, 0);
@@ -462,9 +462,9 @@ public class CompassManager implements SensorService.LocationListener, SensorEve
         // East is magnetic field × gravity, and north is gravity × east, which gives an
         // orthonormal frame even when the field is not horizontal. A zero field or a field
         // parallel to gravity cannot be normalized.
-        deltaScratch.set(magSample).cross(gravityScratch).normalize();
-        residualScratch.set(gravityScratch).cross(deltaScratch);
-        accelQuat.setFromAxes(deltaScratch, residualScratch, gravityScratch);
+        eastScratch.set(magSample).cross(gravityScratch).normalize();
+        northScratch.set(gravityScratch).cross(eastScratch);
+        accelQuat.setFromAxes(eastScratch, northScratch, gravityScratch);
         deltaQuat.set(accelQuat);
         if (gyroEnabled) {
             float gyroLength = gyroSample.length();

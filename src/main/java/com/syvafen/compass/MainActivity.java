@@ -85,7 +85,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     private ImageView satellitesIcon;
     private ImageButton averageButton;
     private ImageButton magnetButton;
-    public float headingRadians;
+    public float pitchRadians;
     public x0.c_2 map;
     private LatLng cameraTarget;
     private z0.h_2 myLocationMarker;
@@ -173,7 +173,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         permissionRequestPending = false;
     }
 
-    private void resetCompassView(View v) {
+    private void onCameraZoomOutClicked(View v) {
         compassRenderer.stopCamera();
     }
 
@@ -227,23 +227,23 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         showMapFragment();
     }
 
-    private void onCompassNorthClick(View view1) {
+    private void onCameraZoomInClicked(View view) {
         compassRenderer.startCamera();
     }
 
-    private void openLocationSettings(DialogInterface dialog, int i1) {
+    private void openLocationSettings(DialogInterface dialog, int which) {
         Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
         startActivity(intent);
     }
 
-    private static void cancelDialog(DialogInterface dialog, int i1) {
+    private static void cancelDialog(DialogInterface dialog, int which) {
         dialog.cancel();
     }
 
-    private static void noOpDialogClick(DialogInterface dialog, int i1) {
+    private static void noOpDialogClick(DialogInterface dialog, int which) {
     }
 
-    private void onRatingConfirmed(DialogInterface dialog, int i1) {
+    private void onRatingConfirmed(DialogInterface dialog, int which) {
         RatingPrompt prompt = new RatingPrompt(prefs);
         // Suppressed before launching the store, so the prompt stays off even if the launch
         // throws; launch failures are ignored.
@@ -255,12 +255,12 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         }
     }
 
-    private void onRatingDeferred(DialogInterface i1, int i2) {
+    private void onRatingDeferred(DialogInterface dialog, int which) {
         RatingPrompt prompt = new RatingPrompt(prefs);
         prompt.suppressPrompt();
     }
 
-    private void onRatingDeclined(DialogInterface dialog, int i1) {
+    private void onRatingDeclined(DialogInterface dialog, int which) {
         RatingPrompt prompt = new RatingPrompt(prefs);
         prompt.declinePrompt();
     }
@@ -887,7 +887,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     }
 
     @Override
-    public void onFieldSamplingProgress(int samplesRemaining) {
+    public void onFieldSamplingProgress(int percent) {
     }
 
     void exitLocationPickMode() {
@@ -996,8 +996,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         magnetButton = findViewById(R.id.button_magnet);
         magnetButton.setOnClickListener(this::showInfoDialog);
 
-        findViewById(R.id.camera_zoom_in).setOnClickListener(this::onCompassNorthClick);
-        findViewById(R.id.camera_zoom_out).setOnClickListener(this::resetCompassView);
+        findViewById(R.id.camera_zoom_in).setOnClickListener(this::onCameraZoomInClicked);
+        findViewById(R.id.camera_zoom_out).setOnClickListener(this::onCameraZoomOutClicked);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         x0.g_2 mapFragment = (x0.g_2) fragmentManager.findFragmentByTag(x0.g_2.class.getName());
@@ -1160,11 +1160,11 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                     if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                         // New size is the start size plus the finger's travel since ACTION_DOWN.
                         // Example: start size 600, down at x=800, now at x=850 gives 650.
-                        int delta = (int) event.getRawX();
-                        setDrawerPosition(dragStartSize - dragStartX + delta, true);
+                        int rawX = (int) event.getRawX();
+                        setDrawerPosition(dragStartSize - dragStartX + rawX, true);
                     } else {
-                        int delta = (int) event.getRawY();
-                        setDrawerPosition(dragStartSize - dragStartY + delta, true);
+                        int rawY = (int) event.getRawY();
+                        setDrawerPosition(dragStartSize - dragStartY + rawY, true);
                     }
                     compassView.requestRender();
                 }
@@ -1207,7 +1207,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
     void pickCurrentLocation() {
         setDrawerPanelLayout(false);
-        headingRadians = (orientationSensor.pitch / 180.0f) * (float) Math.PI;
+        pitchRadians = (orientationSensor.pitch / 180.0f) * (float) Math.PI;
         if (map == null) {
             return;
         }
@@ -1361,12 +1361,12 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         drawerHandle.requestLayout();
     }
 
-    public void setAverageMode(boolean b) {
+    public void setAverageMode(boolean enabled) {
         // Still off when turning on, so the fixes before this turn-on leave the mean.
         sensorService.restartAverageWhenOff();
-        sensorService.averaging = b;
+        sensorService.averaging = enabled;
         // Turning averaging on also stops any running animation and forces the button visible.
-        if (b) {
+        if (enabled) {
             averageButton.setSelected(true);
             averageButton.clearAnimation();
             averageButton.setVisibility(View.VISIBLE);
